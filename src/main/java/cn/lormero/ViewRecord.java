@@ -185,7 +185,7 @@ public class ViewRecord extends Activity {
 		
 		// 按科目过滤
 		if(!WordsandActivity._selSubject.equals("")){
-			sql += " and subject=?";
+			sql += " and _id in (select _id from word where subject=?)";
 			args = new String[]{WordsandActivity._selSubject};
 		}
 		 

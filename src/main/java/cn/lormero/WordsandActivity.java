@@ -528,6 +528,7 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
 						// instead of scoring a word whose answer was never shown.
 						return;
 					}
+					_answer = answer;
 					String pron = getTag(answer, "pron");
 					// pron takes precedence over pron2, and each uses its own typeface. The tag is
 					// removed so the pronunciation is not shown twice.
@@ -785,12 +786,12 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
 						//降级
 				    	String sql = "update word set phase=0 where _id="+WordsandActivity._id;
 				    	sqldb.execSQL(sql);
+						//如果之前处理过，则需要删除
+						answerPool.remove(_id);
 				    	WordsandActivity._id = null;
 				    	bFirst = false;
 						Button btnYes = (Button)findViewById(R.id.btnYes);
 						btnYes.performClick();
-						//如果之前处理过，则需要删除
-						answerPool.remove(_id);
 					}
 	    			
 	    		})
@@ -800,12 +801,12 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
 						//设置成跳过
 				    	String sql = "update word set sel=0 where _id="+WordsandActivity._id;
 				    	sqldb.execSQL(sql);
+						//如果之前处理过，则需要删除
+						answerPool.remove(_id);
 				    	WordsandActivity._id = null;
 				    	bFirst = false;
 						Button btnYes = (Button)findViewById(R.id.btnYes);
 						btnYes.performClick();
-						//如果之前处理过，则需要删除
-						answerPool.remove(_id);
 					}
 				})
 	            .show();
@@ -2998,7 +2999,7 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
                 	int span = 30000;
                 	nt.set(now.toMillis(true) + span);
                 	String nexttime = nt.format("%Y-%m-%d %H:%M:%S");
-                	String sql = "update word set validday=0 , nexttime='" + nexttime +"' where _key='" + sqlWord + "'";
+                	String sql = "update word set validday=0 , nexttime='" + nexttime +"' where key='" + sqlWord + "'";
                 	try{
                 		sqldb.execSQL(sql);
                 	}catch(Exception e){
@@ -3953,9 +3954,9 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
 												DialogInterface dialog,
 												int which) {
 											String sql_;
-											sql_ = "update word set maxphase=0 " +
+											sql_ = "update word set maxphase=0, phase=0 " +
 													" where _id=?";
-											sqldb.execSQL(sql_, new Object[] { _id });
+											sqldb.execSQL(sql_, new Object[] { id });
 										}
 									})
 							.setNeutralButton("下次再说",
@@ -3978,7 +3979,7 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
                                                 + ", phase=" + String.valueOf(0)
                                                 + " where _id=?";
 
-											sqldb.execSQL(sql_, new Object[] { nexttime, _id });
+											sqldb.execSQL(sql_, new Object[] { nexttime, id });
 										}
 									})
 							.setPositiveButton("现在升级",
@@ -4002,7 +4003,7 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
                                                     + " , nexttime=? "
                                                     + " where _id=?";
 
-											sqldb.execSQL(sql_, new Object[] { nexttime, _id });
+											sqldb.execSQL(sql_, new Object[] { nexttime, id });
 
 										}
 									}).show();

@@ -1,0 +1,68 @@
+package cn.lormero;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts the app as Android does and waits for what its threads produce. */
+final class TestApp {
+	static final String TIME = "'2026-01-01 00:00:00'";
+
+	/** A word whose data is already downloaded. */
+	static String word(String key, String xml) {
+		return "insert into word(key,xml,time) values('" + key + "','" + xml + "'," + TIME + ")";
+	}
+
+	/** Starts the app once with an empty store, which creates it, runs the statements, starts it again. */
+	static ActivityController<WordsandActivity> launch(String... sql) {
+		Robolectric.buildActivity(WordsandActivity.class).setup().pause().stop();
+		for (String s : sql)
+			WordsandActivity.sqldb.execSQL(s);
+		return Robolectric.buildActivity(WordsandActivity.class).setup();
+	}
+
+	static void waitUntil(BooleanSupplier condition) {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+			}
+		}
+		fail("timed out");
+	}
+
+	/** Waits until the current word's answer is made. */
+	static void answerReady(WordsandActivity a) {
+		waitUntil(() -> a.answerPool.containsKey(WordsandActivity._id));
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String page(Activity a) {
+		return shadowOf((WebView) a.findViewById(R.id.web)).getLastLoadDataWithBaseURL().data;
+	}
+
+	static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String one(String sql) {
+		android.database.Cursor c = WordsandActivity.sqldb.rawQuery(sql, null);
+		String s = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		return s;
+	}
+}
