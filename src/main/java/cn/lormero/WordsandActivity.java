@@ -706,7 +706,7 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
         {
         	try
         	{
-	        	sql="update usage set usetime=usetime+" 
+	        	sql="update usage set usetime=ifnull(usetime,0)+" 
 	        				+ String.valueOf(usetime)
 	        				+ "  where day='" + today + "'";
 	    	    sqldb.execSQL(sql);
@@ -1914,6 +1914,7 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
 							span = span / 3600;
 						} else {
 							span = span / (3600 * 24);
+							unit = "";
 						}
 						lastyn = cursor.getInt(cursor.getColumnIndex("yn"));
 						String arrow;
@@ -3235,7 +3236,7 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
                 		sqldb.execSQL(sql);
                 	}catch(Exception e){
                 		try{
-                        	sql = "update usage set count=count+1 where day='" + today+"'";
+                        	sql = "update usage set count=ifnull(count,0)+1 where day='" + today+"'";
                         	sqldb.execSQL(sql);
                 		}catch(Exception eee){
                 			

@@ -4,11 +4,19 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.WebView;
 import android.widget.TextView;
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app as Android does and waits for what its threads produce. */
@@ -22,10 +30,16 @@ final class TestApp {
 
 	/** Starts the app once with an empty store, which creates it, runs the statements, starts it again. */
 	static ActivityController<WordsandActivity> launch(String... sql) {
+		realClock();
 		Robolectric.buildActivity(WordsandActivity.class).setup().pause().stop();
 		for (String s : sql)
 			WordsandActivity.sqldb.execSQL(s);
 		return Robolectric.buildActivity(WordsandActivity.class).setup();
+	}
+
+	/** The device clock reads the real time, as a phone's does (Robolectric starts it at 1970). */
+	static void realClock() {
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 	}
 
 	static void waitUntil(BooleanSupplier condition) {
@@ -57,6 +71,22 @@ final class TestApp {
 	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("config", 0);
+	}
+
+	/** Writes a file under wordsand/ on external storage, as the user would put it on the card. */
+	static File card(String path, String content, String charset) throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), "wordsand/" + path);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), content.getBytes(charset));
+		return f;
+	}
+
+	static String now(long plusSeconds) {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + plusSeconds * 1000));
 	}
 
 	static String one(String sql) {
