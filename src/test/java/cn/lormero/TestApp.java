@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Starts the app as Android does and waits for what its threads produce. */
 final class TestApp {
@@ -31,10 +32,23 @@ final class TestApp {
 	/** Starts the app once with an empty store, which creates it, runs the statements, starts it again. */
 	static ActivityController<WordsandActivity> launch(String... sql) {
 		realClock();
+		sdcard();
 		Robolectric.buildActivity(WordsandActivity.class).setup().pause().stop();
 		for (String s : sql)
 			WordsandActivity.sqldb.execSQL(s);
 		return Robolectric.buildActivity(WordsandActivity.class).setup();
+	}
+
+	/** A card path in lower case, as a phone's /mnt/sdcard (Robolectric's holds the test's name). */
+	static void sdcard() {
+		String path = Environment.getExternalStorageDirectory().getPath();
+		if (path.equals(path.toLowerCase()))
+			return;
+		try {
+			ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory("sdcard"));
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** The device clock reads the real time, as a phone's does (Robolectric starts it at 1970). */
@@ -79,6 +93,7 @@ final class TestApp {
 
 	/** Writes a file under wordsand/ on external storage, as the user would put it on the card. */
 	static File card(String path, String content, String charset) throws Exception {
+		sdcard();
 		File f = new File(Environment.getExternalStorageDirectory(), "wordsand/" + path);
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), content.getBytes(charset));
