@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
@@ -102,6 +103,14 @@ final class TestApp {
 
 	static String now(long plusSeconds) {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + plusSeconds * 1000));
+	}
+
+	/** Types into a field that has the focus. */
+	static void type(Activity a, EditText et, String text) {
+		et.requestFocus();
+		shadowOf(a).setCurrentFocus(et);
+		et.setText(text);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static String one(String sql) {
