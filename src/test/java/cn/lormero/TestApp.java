@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystem;
 
 /** Starts the app as Android does and waits for what its threads produce. */
 final class TestApp {
@@ -101,8 +102,11 @@ final class TestApp {
 		return f;
 	}
 
+	/** The device clock's time, as the app formats it. */
 	static String now(long plusSeconds) {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + plusSeconds * 1000));
+		if (ShadowSystem.currentTimeMillis() < 1000000000000L)
+			realClock();
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(ShadowSystem.currentTimeMillis() + plusSeconds * 1000));
 	}
 
 	/** Types into a field that has the focus. */
