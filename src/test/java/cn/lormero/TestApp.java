@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Starts the app as Android does and waits for what its threads produce. */
 final class TestApp {
@@ -114,6 +116,12 @@ final class TestApp {
 		et.requestFocus();
 		shadowOf(a).setCurrentFocus(et);
 		et.setText(text);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The speech engine of the last screen reports that it is ready, as the device's does. */
+	static void engineReady() {
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
