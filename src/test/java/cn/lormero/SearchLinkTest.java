@@ -57,7 +57,7 @@ public class SearchLinkTest {
 	}
 
 	@Test
-	public void linksJoinAndForgetWords() {
+	public void linksJoinForgetAndPlay() throws Exception {
 		WordsandActivity a = launch(word("apple", StudyTest.APPLE), "update word set validday=40, nexttime='2099-01-01 00:00:00'",
 				word("book", StudyTest.BOOK)).get();
 		assertTrue(link(a, "<join>kiwi</join>"));
@@ -67,6 +67,10 @@ public class SearchLinkTest {
 		assertEquals("0", one("select validday from word where key='apple'"));
 		String next = one("select nexttime from word where key='apple'");
 		assertTrue(next.compareTo(now(25)) > 0 && next.compareTo(now(35)) < 0);
+		java.io.File mp3 = card("mp3/song.mp3", "mp3", "UTF-8");
+		ControlsTest.media(mp3);
+		link(a, "<mp3file>" + mp3.getPath() + "</mp3file><start>00:01.00</start><end>00:03.50</end>");
+		assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.STARTED, ControlsTest.player(a));
 	}
 
 	@Test

@@ -61,7 +61,11 @@ final class TestApp {
 	}
 
 	static void waitUntil(BooleanSupplier condition) {
-		for (int i = 0; i < 400; i++) {
+		waitUntil(condition, 20);
+	}
+
+	static void waitUntil(BooleanSupplier condition, int seconds) {
+		for (int i = 0; i < seconds * 20; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())
 				return;
