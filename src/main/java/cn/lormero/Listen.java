@@ -112,8 +112,13 @@ boolean isPackageInstalled(String packageName) {
 		@Override
 		public void handleMessage(Message msg){
 			if(msg.what==0){
-				if(tts==null || playlist.size()==0)
+				if(playlist.size()==0)
 					return;
+				// without the speech engine the next word's sound follows at once
+				if(tts==null){
+					_handler.sendEmptyMessage(1);
+					return;
+				}
 				String key = playlist.get(index);
 				String sql = "select xml from word where key = ?";
 				Cursor cursor;
