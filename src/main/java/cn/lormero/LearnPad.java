@@ -39,6 +39,7 @@ public class LearnPad extends Activity {
 			public boolean onPreDraw() {
 				if(!hasMeasured){
 					hasMeasured = true;
+					dv.Init();
 					dv.showGrid();
 				}
 				return true;

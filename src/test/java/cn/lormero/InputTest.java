@@ -45,8 +45,12 @@ public class InputTest {
 	}
 
 	static void stroke(WordsandActivity a, int[][] points) {
+		stroke(a, a.findViewById(R.id.drawView), points);
+	}
+
+	static void stroke(android.app.Activity a, View pad, int[][] points) {
 		int[] at = new int[2];
-		a.findViewById(R.id.drawView).getLocationInWindow(at);
+		pad.getLocationInWindow(at);
 		long t = SystemClock.uptimeMillis();
 		for (int i = 0; i <= points.length; i++) {
 			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;

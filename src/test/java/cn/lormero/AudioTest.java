@@ -1,0 +1,160 @@
+package cn.lormero;
+
+import static cn.lormero.TestApp.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageInfo;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Locale;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioTest {
+	static final String SOUND = "/mnt/sdcard/wordsand/sound/";
+
+	static void sounds(String... keys) {
+		for (String k : keys)
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SOUND + k.charAt(0) + "/" + k + ".mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	static void engine() {
+		PackageInfo engine = new PackageInfo();
+		engine.packageName = "com.iflytek.tts";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(engine);
+		ShadowTextToSpeech.addLanguageAvailability(Locale.CHINESE);
+	}
+
+	static DataSource playing(Object screen) throws Exception {
+		Field f = screen.getClass().getDeclaredField("mplayer");
+		f.setAccessible(true);
+		return shadowOf((MediaPlayer) f.get(screen)).getDataSource();
+	}
+
+	static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	@Test
+	public void listenPlaysEachWordAndSpeaksItsMeaning() throws Exception {
+		launch(word("apple", StudyTest.APPLE), word("book", StudyTest.BOOK), word("cat", "<def>n.猫</def>"),
+				"update word set validday=1 where key='apple'", "update word set validday=2 where key='book'", "update word set validday=5 where key='cat'");
+		sounds("apple", "book");
+		engine();
+		Listen l = Robolectric.buildActivity(Listen.class).setup().get();
+		engineReady();
+		click(l, R.id.btnStartListen);
+		assertEquals("apple\r\nbook\r\n", text(l, R.id.textListen));
+		assertEquals(DataSource.toDataSource(SOUND + "a/apple.mp3"), playing(l));
+		idle(1100);
+		assertEquals("n.苹果", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+		l.onUtteranceCompleted("stringIdCn");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(DataSource.toDataSource(SOUND + "b/book.mp3"), playing(l));
+		click(l, R.id.btnStopListen);
+		assertEquals(0, l.playlist.size());
+	}
+
+	@Test
+	public void withoutTheEngineListenSaysSoAndPlaysOn() throws Exception {
+		launch(word("apple", StudyTest.APPLE), word("book", StudyTest.BOOK), "update word set validday=1 where key='apple'",
+				"update word set validday=2 where key='book'");
+		sounds("apple", "book");
+		Listen l = Robolectric.buildActivity(Listen.class).setup().get();
+		engineReady();
+		assertEquals("请安装 讯飞TTS 语音引擎。", ShadowToast.getTextOfLatestToast());
+		click(l, R.id.btnStartListen);
+		idle(1100);
+		assertEquals(DataSource.toDataSource(SOUND + "b/book.mp3"), playing(l));
+	}
+
+	@Test
+	public void dictationPlaysAUnitAndChecksTheAnswers() throws Exception {
+		launch(word("apple", StudyTest.APPLE), word("book", StudyTest.BOOK), word("cat", "<def>n.猫</def>"),
+				"update word set tag='Unit 1' where key<>'cat'", "update word set tag='Unit 2' where key='cat'");
+		sounds("apple", "book");
+		engine();
+		Dictation d = Robolectric.buildActivity(Dictation.class).setup().get();
+		engineReady();
+		ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		click(d, R.id.buttonStartDictation);
+		assertEquals("请选择听写单元或课程", ShadowToast.getTextOfLatestToast());
+		ListView units = d.findViewById(R.id.listViewUnit);
+		assertEquals(2, units.getAdapter().getCount());
+		units.performItemClick(units.getAdapter().getView(0, null, units), 0, 0);
+		((EditText) d.findViewById(R.id.editTextRepeatTime)).setText("1");
+		click(d, R.id.buttonStartDictation);
+		assertEquals("[apple, n.苹果, book, n.书]", d.playlist.toString());
+		assertEquals(DataSource.toDataSource(SOUND + "a/apple.mp3"), playing(d));
+		ProgressBar bar = d.findViewById(R.id.progressBarDictaion);
+		assertEquals(1, bar.getProgress());
+		click(d, R.id.buttonDictationPause);
+		assertEquals("继续", text(d, R.id.buttonDictationPause));
+		idle(3100);
+		assertEquals(1, bar.getProgress());
+		click(d, R.id.buttonDictationPause);
+		assertEquals("n.苹果", tts.getLastSpokenText());
+		click(d, R.id.buttonNext);
+		assertEquals(DataSource.toDataSource(SOUND + "b/book.mp3"), playing(d));
+		idle(1100 + 2100);
+		assertEquals("n.书", tts.getLastSpokenText());
+		assertEquals(4, bar.getProgress());
+		d.onUtteranceCompleted("stringIdCn");
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView words = d.findViewById(R.id.listViewWord);
+		assertEquals(View.VISIBLE, d.findViewById(R.id.buttonCheckAnswer).getVisibility());
+		words.performItemClick(words.getAdapter().getView(0, null, words), 0, 0);
+		click(d, R.id.buttonCheckAnswer);
+		assertEquals("1", one("select phase from word where key='book'"));
+		assertTrue(one("select nexttime from word where key='book'").compareTo(now(20)) > 0);
+		assertEquals("0", one("select phase from word where key='apple'"));
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[book]", d.playlist.toString());
+		idle(1100 + 2100);
+		words.performItemClick(words.getAdapter().getView(0, null, words), 0, 0);
+		click(d, R.id.buttonCheckAnswer);
+		assertEquals("全部正确", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void learnPadSavesLettersTheRecognizerReads() {
+		sdcard();
+		LearnPad p = Robolectric.buildActivity(LearnPad.class).setup().get();
+		DrawableView pad = p.findViewById(R.id.drawableViewPad);
+		assertEquals("a", text(p, R.id.textPadHead));
+		InputTest.stroke(p, pad, InputTest.letter(0, 1));
+		click(p, R.id.buttonPadUndo);
+		assertEquals(0, pad.m_strokeList.size());
+		for (int k = 0; k < 26; k++) {
+			InputTest.stroke(p, pad, InputTest.letter(k, 1));
+			click(p, R.id.buttonPadOk);
+		}
+		assertEquals("全部完成", ShadowToast.getTextOfLatestToast());
+		assertTrue(p.isFinishing());
+		java.util.ArrayList<java.util.ArrayList<android.graphics.Point>> hand = new java.util.ArrayList<>();
+		hand.add(new java.util.ArrayList<>());
+		for (int[] pt : InputTest.letter(7, 2))
+			hand.get(0).add(new android.graphics.Point(pt[0], pt[1]));
+		assertEquals("h", new RecognizeChar().Do(hand));
+	}
+}
