@@ -16,6 +16,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,10 +49,36 @@ final class TestApp {
 		String path = Environment.getExternalStorageDirectory().getPath();
 		if (path.equals(path.toLowerCase()))
 			return;
+		stopOldThreads();
 		try {
 			ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory("sdcard"));
 		} catch (java.io.IOException e) {
 			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * Ends the download threads an earlier test's screens started, so that they write nothing into
+	 * this test's store: without a store they leave their loop once woken.
+	 */
+	static void stopOldThreads() {
+		WordsandActivity.sqldb = null;
+		WordsandActivity.isRunning = 1;
+		for (int i = 0; i < 100; i++) {
+			boolean alive = false;
+			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+				for (StackTraceElement e : t.getValue())
+					if (e.getClassName().startsWith("cn.lormero.WordsandActivity$") && t.getKey() != Thread.currentThread()) {
+						t.getKey().interrupt();
+						alive = true;
+						break;
+					}
+			if (!alive)
+				return;
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+			}
 		}
 	}
 
