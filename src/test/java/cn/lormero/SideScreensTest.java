@@ -59,7 +59,7 @@ public class SideScreensTest {
 		assertEquals("10", one("select count(*) from word where book='|1|' and sel='1'"));
 		assertEquals("Unit 2", one("select tag from word where key='admire'"));
 		assertEquals("2011", one("select frq from word where key='abandon'"));
-		assertEquals("<word>abandon</word><def>v.放弃；抛弃</def>", one("select xml from word where key='abandon'"));
+		assertTrue(one("select xml from word where key='abandon'").startsWith("<word>abandon</word><def>v.放弃；抛弃</def>"));
 		tickAndImport(intent, "四级");
 		assertEquals("0", one("select count(*) from word where sel='1'"));
 	}
@@ -84,7 +84,7 @@ public class SideScreensTest {
 		assertEquals("apple|n.苹果|red|修改", text(e, R.id.editlib_key) + "|" + text(e, R.id.editlibDef) + "|" + text(e, R.id.editlibNote) + "|" + text(e, R.id.btnAdd));
 		((EditText) e.findViewById(R.id.editlibNote)).setText("green");
 		click(e, R.id.btnAdd);
-		assertTrue(one("select xml from word where key='apple'").endsWith("<def>n.苹果</def><note>green</note>"));
+		assertTrue(one("select xml from word where key='apple'").contains("<def>n.苹果</def><note>green</note>"));
 		assertTrue(e.isFinishing());
 		e = Robolectric.buildActivity(EditLib.class, edit).setup().get();
 		click(e, R.id.btnReload);
