@@ -100,12 +100,8 @@ public class NetTest {
 
 	@Test
 	public void importLibListsAndImportsNetworkBooks() {
-		realClock();
-		sdcard();
-		WordsandActivity a = Robolectric.buildActivity(WordsandActivity.class).setup().get();
-		Intent intent = shadowOf(a).getNextStartedActivity();
-		ImportLib imp = Robolectric.buildActivity(ImportLib.class, intent).setup().get();
-		ListView lv = imp.findViewById(R.id.listView_lib);
+		Intent intent = SideScreensTest.importScreen();
+		ListView lv = Robolectric.buildActivity(ImportLib.class, intent).setup().get().findViewById(R.id.listView_lib);
 		waitUntil(() -> lv.getAdapter().getCount() == 7);
 		SideScreensTest.tickAndImport(intent, "常用汉字");
 		assertEquals("4|cn_char|第一课", one("select count(*)||'|'||subject||'|'||tag from word where book='|1|'"));

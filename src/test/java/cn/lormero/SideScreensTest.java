@@ -42,14 +42,18 @@ public class SideScreensTest {
 		return imp;
 	}
 
-	@Test
-	public void importLibAddsAndDropsBundledBooks() {
+	/** The empty store's first start, which opens the import screen with this intent. */
+	static Intent importScreen() {
 		realClock();
 		sdcard();
 		WordsandActivity a = Robolectric.buildActivity(WordsandActivity.class).setup().get();
-		Intent intent = shadowOf(a).getNextStartedActivity();
-		ImportLib imp = Robolectric.buildActivity(ImportLib.class, intent).setup().get();
-		ListView lv = imp.findViewById(R.id.listView_lib);
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	@Test
+	public void importLibAddsAndDropsBundledBooks() {
+		Intent intent = importScreen();
+		ListView lv = Robolectric.buildActivity(ImportLib.class, intent).setup().get().findViewById(R.id.listView_lib);
 		java.util.Set<String> names = new java.util.TreeSet<>();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
 			names.add(lv.getAdapter().getItem(i).toString());
