@@ -41,16 +41,9 @@ public final class StubSites {
 	public static synchronized void start() throws Exception {
 		if (server != null)
 			return;
-		for (String line : Files.readAllLines(DATA.resolve("dict.txt"))) {
-			if (line.startsWith("#") || line.isEmpty())
-				continue;
-			String[] f = line.split(" \\| ", -1);
+		for (String[] f : records("dict.txt"))
 			dict.put(f[0] + ":" + f[1].trim(), f);
-		}
-		for (String line : Files.readAllLines(DATA.resolve("sites.txt"))) {
-			if (line.startsWith("#") || line.isEmpty())
-				continue;
-			String[] f = line.split(" \\| ", -1);
+		for (String[] f : records("sites.txt")) {
 			if (f[0].equals("exam"))
 				exams.add(f);
 			else
@@ -75,6 +68,15 @@ public final class StubSites {
 		});
 		t.setDaemon(true);
 		t.start();
+	}
+
+	/** The lines of a data file that are not comments, split into their fields. */
+	static List<String[]> records(String file) throws Exception {
+		List<String[]> records = new ArrayList<>();
+		for (String line : Files.readAllLines(DATA.resolve(file)))
+			if (!line.startsWith("#") && !line.isEmpty())
+				records.add(line.split(" \\| ", -1));
+		return records;
 	}
 
 	/** Hands the quiz table fewer rows than a quiz needs, or all of them again. */

@@ -5,25 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.pm.PackageInfo;
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -34,20 +26,11 @@ public class AudioTest {
 
 	static void sounds(String... keys) {
 		for (String k : keys)
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SOUND + k.charAt(0) + "/" + k + ".mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
-	}
-
-	static void engine() {
-		PackageInfo engine = new PackageInfo();
-		engine.packageName = "com.iflytek.tts";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(engine);
-		ShadowTextToSpeech.addLanguageAvailability(Locale.CHINESE);
+			media(SOUND + k.charAt(0) + "/" + k + ".mp3", 1000);
 	}
 
 	static DataSource playing(Object screen) throws Exception {
-		Field f = screen.getClass().getDeclaredField("mplayer");
-		f.setAccessible(true);
-		return shadowOf((MediaPlayer) f.get(screen)).getDataSource();
+		return player(screen).getDataSource();
 	}
 
 	static void idle(long ms) {
@@ -127,8 +110,7 @@ public class AudioTest {
 		assertEquals("1", one("select phase from word where key='book'"));
 		assertTrue(one("select nexttime from word where key='book'").compareTo(now(20)) > 0);
 		assertEquals("0", one("select phase from word where key='apple'"));
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("[book]", d.playlist.toString());
 		idle(1100 + 2100);
 		words.performItemClick(words.getAdapter().getView(0, null, words), 0, 0);

@@ -8,16 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,32 +21,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
-	static ShadowMediaPlayer.State player(WordsandActivity a) throws Exception {
-		Field f = WordsandActivity.class.getDeclaredField("mplayer");
-		f.setAccessible(true);
-		return shadowOf((MediaPlayer) f.get(a)).getState();
-	}
-
-	static void media(File f) {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
-	}
-
 	@Test
 	public void skipAndDowngradeMoveOnKeepingTheNextAnswer() {
 		WordsandActivity a = launch(word("apple", StudyTest.APPLE), word("book", StudyTest.BOOK), word("cat", "<def>n.猫</def>"),
 				"update word set phase=1 where key<>'apple'").get();
 		waitUntil(() -> a.answerPool.size() == 3);
 		click(a, R.id.btnSkip);
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("0", one("select sel from word where key='apple'"));
 		assertEquals("n.书", text(a, R.id.textViewWord));
 		click(a, R.id.btnNo);
@@ -58,8 +39,7 @@ public class ControlsTest {
 		click(a, R.id.btnNo);
 		assertEquals("n.猫", text(a, R.id.textViewWord));
 		click(a, R.id.btnSkip);
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(DialogInterface.BUTTON_NEUTRAL);
 		assertEquals("0", one("select phase from word where key='cat'"));
 		assertEquals("cat", text(a, R.id.textViewWord));
 	}
@@ -67,7 +47,7 @@ public class ControlsTest {
 	@Test
 	public void flingShowsAndPlaysASentenceOfTheAnswer() throws Exception {
 		card("mp3/song.lrc", "[00:01.00]An apple a day\n[00:03.50]keeps the doctor away\n", "gb2312");
-		media(card("mp3/song.mp3", "mp3", "UTF-8"));
+		media(card("mp3/song.mp3", "mp3", "UTF-8").getPath(), 5000);
 		WordsandActivity a = launch(word("apple", StudyTest.APPLE)).get();
 		MotionEvent left = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 300, 10, 0);
 		MotionEvent right = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 50, 10, 0);
@@ -76,26 +56,24 @@ public class ControlsTest {
 		a.onFling(left, right, -1000, 0);
 		assertTrue(page(a).startsWith("<body style=\"color:#FFffff;background:#333333;\">An <u>apple</u> a day"));
 		a.onFling(right, left, 1000, 0);
-		assertEquals(ShadowMediaPlayer.State.STARTED, player(a));
+		assertEquals(ShadowMediaPlayer.State.STARTED, player(a).getState());
 	}
 
 	@Test
 	public void playerSoundsEnglishFilesAndChineseThroughTheEngine() throws Exception {
-		media(card("sound/a/apple.mp3", "mp3", "UTF-8"));
+		media(card("sound/a/apple.mp3", "mp3", "UTF-8").getPath(), 5000);
 		WordsandActivity a = launch(word("apple", StudyTest.APPLE)).get();
 		engineReady();
 		assertNull(WordsandActivity.tts);
 		click(a, R.id.btnPlayer);
 		waitUntil(() -> {
 			try {
-				return player(a) == ShadowMediaPlayer.State.STARTED;
+				return player(a).getState() == ShadowMediaPlayer.State.STARTED;
 			} catch (Exception e) {
 				return false;
 			}
 		});
-		PackageInfo engine = new PackageInfo();
-		engine.packageName = "com.iflytek.tts";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(engine);
+		engine();
 		WordsandActivity.sqldb.execSQL("insert into word(key,xml,time,subject) values('中','<cnchar>中</cnchar>'," + TIME + ",'cn_char')");
 		WordsandActivity.sqldb.execSQL("update word set sel=0 where key='apple'");
 		WordsandActivity b = Robolectric.buildActivity(WordsandActivity.class).setup().get();
@@ -110,31 +88,28 @@ public class ControlsTest {
 		ActivityController<WordsandActivity> c = launch(word("apple", StudyTest.APPLE), "insert into record values(1," + TIME + ",3)",
 				"update word set lasttime=" + TIME + ", nexttime='2000-01-01 00:00:00', showcount=1, validday=3");
 		WordsandActivity a = c.get();
-		RoboMenu menu = new RoboMenu(a);
-		a.onCreateOptionsMenu(menu);
 		Object[][] screens = { { R.id.menuAdd, EditLib.class }, { R.id.menuView, ViewRecord.class }, { R.id.menuImport, ImportLib.class },
 				{ R.id.menuAbout, About.class }, { R.id.menuLogin, Login.class }, { R.id.menuReport, Report.class },
 				{ R.id.menuListen, Listen.class }, { R.id.menuExam, Exam.class }, { R.id.menuLearnPad, LearnPad.class },
 				{ R.id.menuDictation, Dictation.class }, { R.id.menuSetting, Setting.class }, { R.id.menuRegister, Register.class } };
 		for (Object[] s : screens) {
-			a.onOptionsItemSelected(menu.findItem((Integer) s[0]));
+			menu(a, (Integer) s[0]);
 			assertEquals(((Class<?>) s[1]).getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		}
-		a.onOptionsItemSelected(menu.findItem(R.id.menuFeedBack));
+		menu(a, R.id.menuFeedBack);
 		assertEquals("http://www.vocabapp.example/feedback.php", shadowOf(a).getNextStartedActivity().getDataString());
-		a.onOptionsItemSelected(menu.findItem(R.id.menuReading));
+		menu(a, R.id.menuReading);
 		assertEquals("http://www.vocabapp.example/reading/", shadowOf(a).getNextStartedActivity().getDataString());
 
-		a.onOptionsItemSelected(menu.findItem(R.id.menuSetting));
+		menu(a, R.id.menuSetting);
 		Intent setting = shadowOf(a).getNextStartedActivityForResult().intent;
 		WordsandActivity.bMustInput = true;
 		shadowOf(a).receiveResult(setting, Activity.RESULT_OK, null);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.editText).getVisibility());
 		assertTrue(!a.findViewById(R.id.btnYes).isEnabled());
 
-		a.onOptionsItemSelected(menu.findItem(R.id.menuClear));
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		menu(a, R.id.menuClear);
+		press(DialogInterface.BUTTON_POSITIVE);
 		assertNull(one("select _id from record"));
 		assertNull(one("select nexttime from word"));
 		assertEquals("0/0/1", text(a, R.id.allInfo));

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubsites.StubSites;
@@ -139,13 +138,6 @@ public class NetTest {
 		assertTrue(l.isFinishing());
 	}
 
-	static void menu(WordsandActivity a, int id) {
-		RoboMenu m = new RoboMenu(a);
-		a.onCreateOptionsMenu(m);
-		a.onOptionsItemSelected(m.findItem(id));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void syncUploadsAndBringsBackProgress() throws Exception {
 		WordsandActivity a = launch(word("apple", StudyTest.APPLE), word("book", StudyTest.BOOK),
@@ -163,8 +155,7 @@ public class NetTest {
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(java.nio.file.Files.createTempDirectory("sdcard"));
 		WordsandActivity b = launch().get();
 		menu(b, R.id.menuDownloadRecord);
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("2026-01-01 08:00:00|2026-02-01 08:00:00|2026-01-02 08:00:00|12.5|3|2002",
 				one("select firsttime||'|'||nexttime||'|'||lasttime||'|'||validday||'|'||showcount||'|'||frq from word where key='apple'"));
 		assertEquals("book", one("select key from word where key='book'"));

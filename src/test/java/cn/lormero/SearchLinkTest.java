@@ -68,9 +68,9 @@ public class SearchLinkTest {
 		String next = one("select nexttime from word where key='apple'");
 		assertTrue(next.compareTo(now(25)) > 0 && next.compareTo(now(35)) < 0);
 		java.io.File mp3 = card("mp3/song.mp3", "mp3", "UTF-8");
-		ControlsTest.media(mp3);
+		media(mp3.getPath(), 5000);
 		link(a, "<mp3file>" + mp3.getPath() + "</mp3file><start>00:01.00</start><end>00:03.50</end>");
-		assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.STARTED, ControlsTest.player(a));
+		assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.STARTED, player(a).getState());
 	}
 
 	@Test

@@ -9,12 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import org.junit.Test;
@@ -26,11 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SideScreensTest {
-	static void confirm() {
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	static ImportLib tickAndImport(Intent intent, String book) {
 		ImportLib imp = Robolectric.buildActivity(ImportLib.class, intent).setup().get();
 		ListView lv = imp.findViewById(R.id.listView_lib);
@@ -96,7 +88,7 @@ public class SideScreensTest {
 		WordsandActivity.sqldb.execSQL("insert into record values(1," + TIME + ",3)");
 		e = Robolectric.buildActivity(EditLib.class, edit).setup().get();
 		click(e, R.id.btnDel);
-		confirm();
+		press(DialogInterface.BUTTON_POSITIVE);
 		assertNull(one("select key from word where key='apple'"));
 		assertNull(one("select _id from record"));
 	}
@@ -126,11 +118,11 @@ public class SideScreensTest {
 		assertEquals(1, lv.getAdapter().getCount());
 		search.setText("kiwi");
 		click(v, R.id.buttonSearch);
-		confirm();
+		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("kiwi 添加完成", ShadowToast.getTextOfLatestToast());
 		search.setText("book");
 		click(v, R.id.buttonResetWord);
-		confirm();
+		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("0.0|", one("select validday||'|'||ifnull(lasttime,'') from word where key='book'"));
 		Dialog last = ShadowAlertDialog.getLatestDialog();
 		search.setText("");
@@ -155,9 +147,7 @@ public class SideScreensTest {
 	@Test
 	public void registerStoresTheCodeAndAWrongOneKeepsTheTrial() {
 		WordsandActivity a = launch(word("apple", StudyTest.APPLE)).get();
-		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(a);
-		a.onCreateOptionsMenu(menu);
-		a.onOptionsItemSelected(menu.findItem(R.id.menuRegister));
+		menu(a, R.id.menuRegister);
 		Intent intent = shadowOf(a).getNextStartedActivityForResult().intent;
 		Register r = Robolectric.buildActivity(Register.class, intent).setup().get();
 		assertTrue(text(r, R.id.register_machinecode).matches("机器码:\\d+"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -28,11 +27,9 @@ public class SpellingTest {
 		click(a, R.id.btnYes);
 	}
 
-	static void press(int which) {
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertEquals("是否升级到拼写模式？", shadowOf(d).getMessage().toString());
-		d.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+	static void upgrade(int which) {
+		assertEquals("是否升级到拼写模式？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		press(which);
 	}
 
 	@Test
@@ -40,14 +37,14 @@ public class SpellingTest {
 		WordsandActivity a = launch(word("apple", StudyTest.APPLE), word("book", StudyTest.BOOK), word("cat", "<def>n.猫</def>"),
 				due("apple", "2000-01-03 00:00:00"), due("book", "2000-01-02 00:00:00"), due("cat", "2000-01-01 00:00:00")).get();
 		answerRight(a);
-		press(DialogInterface.BUTTON_NEGATIVE);
+		upgrade(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("0|0", one("select maxphase||'|'||phase from word where key='apple'"));
 		assertEquals("-1|0", one("select maxphase||'|'||phase from word where key='book'"));
 		answerRight(a);
-		press(DialogInterface.BUTTON_POSITIVE);
+		upgrade(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("1|1.0", one("select phase||'|'||validday from word where key='book'"));
 		answerRight(a);
-		press(DialogInterface.BUTTON_NEUTRAL);
+		upgrade(DialogInterface.BUTTON_NEUTRAL);
 		assertEquals("0", one("select phase from word where key='cat'"));
 		assertTrue(one("select nexttime from word where key='cat'").compareTo(now(29 * 86400)) > 0);
 	}

@@ -4,7 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -13,17 +16,23 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
 
 /** Starts the app as Android does and waits for what its threads produce. */
 final class TestApp {
@@ -154,6 +163,40 @@ final class TestApp {
 	static void engineReady() {
 		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Presses a button of the dialog on screen. */
+	static void press(int which) {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Picks a menu item of the study screen. */
+	static void menu(WordsandActivity a, int id) {
+		RoboMenu m = new RoboMenu(a);
+		a.onCreateOptionsMenu(m);
+		a.onOptionsItemSelected(m.findItem(id));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The player of a screen that keeps it in its mplayer field. */
+	static ShadowMediaPlayer player(Object screen) throws Exception {
+		Field f = screen.getClass().getDeclaredField("mplayer");
+		f.setAccessible(true);
+		return shadowOf((MediaPlayer) f.get(screen));
+	}
+
+	/** Media the device's player can play, lasting ms. */
+	static void media(String path, int ms) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(ms, 0));
+	}
+
+	/** Installs the Chinese speech engine the app asks for. */
+	static void engine() {
+		PackageInfo engine = new PackageInfo();
+		engine.packageName = "com.iflytek.tts";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(engine);
+		ShadowTextToSpeech.addLanguageAvailability(Locale.CHINESE);
 	}
 
 	static String one(String sql) {
