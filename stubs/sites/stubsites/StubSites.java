@@ -31,6 +31,8 @@ import java.util.regex.Pattern;
 
 public final class StubSites {
 	static final Path DATA = Paths.get("stubs/sites/data");
+	/** The fields each kind of record has, its kind included. */
+	static final Map<String, Integer> FIELDS = Map.of("en", 10, "zi", 5, "ci", 7, "cy", 7, "version", 2, "user", 4, "exam", 5);
 	static final Map<String, String[]> dict = new HashMap<>();
 	static final Map<String, String[]> sites = new HashMap<>();
 	static final List<String[]> exams = new ArrayList<>();
@@ -70,12 +72,16 @@ public final class StubSites {
 		t.start();
 	}
 
-	/** The lines of a data file that are not comments, split into their fields. */
+	/** The lines of a data file that are not comments, split into their fields, empty ones kept. */
 	static List<String[]> records(String file) throws Exception {
 		List<String[]> records = new ArrayList<>();
 		for (String line : Files.readAllLines(DATA.resolve(file)))
-			if (!line.startsWith("#") && !line.isEmpty())
-				records.add(line.split(" \\| ", -1));
+			if (!line.startsWith("#") && !line.isEmpty()) {
+				String[] fields = line.split("\\s*\\|\\s*", -1);
+				if (!FIELDS.getOrDefault(fields[0], -1).equals(fields.length))
+					throw new IllegalStateException(file + ": " + fields[0] + " needs " + FIELDS.get(fields[0]) + " fields: " + line);
+				records.add(fields);
+			}
 		return records;
 	}
 

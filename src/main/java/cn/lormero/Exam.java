@@ -37,12 +37,9 @@ public class Exam extends Activity {
         	finish();
         }
         else{
-			CrashApplication app = (CrashApplication)getApplicationContext();
-			String q=app.getTag(examList.get(index),"body");
-			tv.setText(q);
-			
+			// The first question is shown as 下一个 shows the others.
 			btn.setText("下一个");
-			index++;
+			onBtnExamOk.onClick(btn);
         }
     }
     private String download(String strUrl  , String encode) throws IOException{

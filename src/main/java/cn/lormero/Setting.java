@@ -171,31 +171,28 @@ public class Setting extends Activity {
             boolean bEnen=false;
             if (((CheckBox) findViewById(R.id.checkMustInput)).isChecked()) 	bMustInput=true;
             if (((CheckBox) findViewById(R.id.checkBoxEnen)).isChecked()) 	bEnen=true;
+            int baseSpan=WordsandActivity.baseSpan;
+            float factor=WordsandActivity.factor;
         	try{
         	// If baseSpan parses but factor does not, baseSpan is still updated and factor keeps
         	// its old value. If baseSpan fails, neither changes.
-        	WordsandActivity.baseSpan=Integer.valueOf(baseSpanText);
-        	WordsandActivity.factor	=Float.valueOf(factorText);
+        	baseSpan=Integer.valueOf(baseSpanText);
+        	factor	=Float.valueOf(factorText);
         	}catch ( NumberFormatException  ex ){ex.printStackTrace(); }
-        	WordsandActivity.order=order;
-        	WordsandActivity.firstShow=firstshow;
         	// Cleared first so that unchecking every subject saves no selection.
-        	WordsandActivity._selSubject="";
+        	String selSubject="";
         	if (listAdapter!=null){
         		// Only one name is kept. If several rows are checked, the last one in list order
         		// wins.
         		for (int i=0;i<listAdapter.getCount();i++) {
         			if (listAdapter.getItem(i).isChecked())
-        			WordsandActivity._selSubject=listAdapter.getItem(i).getName();
+        			selSubject=listAdapter.getItem(i).getName();
         		}
-        	}else {
-        		WordsandActivity._selSubject="";
         	}
         	//Sql 输入框：可输入命令，或执行查询语句
         	EditText editText=(EditText)findViewById(R.id.Setting_Sql);
         	// Trimmed so that commands typed with surrounding spaces still match exactly. Every
-        	// command branch skips the save block, although the in-memory values above have
-        	// already changed.
+        	// command branch skips the save block, so the study keeps its values.
         	String sql=editText.getText().toString().trim();
         	if (sql.equals("debug on")) {
         		// Debug mode is signalled only by whether this file exists. createNewFile does
@@ -320,8 +317,13 @@ public class Setting extends Activity {
 		        	int days=cursor.getInt(0);
 		        	cursor.close();
 		        	// Settings are saved only outside trial mode or within the first 5 days.
-		        	// Otherwise the dialog is shown and bMustInput/bEnen keep their old values.
+		        	// Otherwise the dialog is shown and the study keeps its old values.
 		        	if (!WordsandActivity.bTrival||days<=5)	 {
+		        	WordsandActivity.baseSpan=baseSpan;
+		        	WordsandActivity.factor=factor;
+		        	WordsandActivity.order=order;
+		        	WordsandActivity.firstShow=firstshow;
+		        	WordsandActivity._selSubject=selSubject;
 			        WordsandActivity.bMustInput=bMustInput;
 			        WordsandActivity.bEnen=bEnen;
 		        	SharedPreferences pres  = Setting.this.getSharedPreferences("config", 0); 

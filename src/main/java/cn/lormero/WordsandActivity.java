@@ -513,6 +513,8 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
 					btnYes.setEnabled(false);
 					btnNo.setEnabled(false);
 					RunThread_MakeAnswer(_id);
+					replyTime = 0;
+					timer.start();
 				}
 			} else {
 				// The first phase reveals the answer for _id. The countdown is cancelled here, so
@@ -1731,6 +1733,11 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
 						try {
 							sqldb.execSQL(sql, new Object[] { xml, now, id });
 							downcount++;
+							// The handler hears of the stored word too, so a lone pending word
+							// turns btnYes into 开始.
+							msg = new Message();
+							msg.setData(b);
+							handler.sendMessage(msg);
 						} catch (SQLException e) {
 							return;
 						}
@@ -2419,7 +2426,7 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
 										line = "<div>"+line+"</div> <div style='text-align:right; font-size:80%; color:grey;'>"+from+"</div>";
 								}		
 								
-								line = line.replaceAll("\\b("+word+"|"+upWord+")(ing|ed|s){0,1}\\b", "<u>"+matcher.group(0)+"</u>");
+								line = line.replaceAll("\\b("+word+"|"+upWord+")(ing|ed|s){0,1}\\b", "<u>$0</u>");
 								line = "<div style='border-bottom:1px solid #555; margin-bottom:15px;'>"+line.replace("|", "<br>")+"</div>";									
 								if( bMark )
 									orgText.insert(0,line);
@@ -3094,7 +3101,9 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
 	                
 	                ((TextView)findViewById(R.id.info)).setText(getInfo(_id));
 	                ((TextView)findViewById(R.id.allInfo)).setText(getAllInfo());
-	
+                }
+	                // The rest of the set-up runs whenever the store opened, so that 开始 leads to
+	                // a fully set-up screen.
 	                ((TextView)findViewById(R.id.textViewWord)).setOnTouchListener(this);
 	                this.mGestureDetector = new GestureDetector(this);
 	                // This activity receives the speech engine's init callback.
@@ -3178,12 +3187,7 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
 	        			public void onFinish() {
 	        				
 	        			}
-	        		}.start();
-	        		// Starting the service and clearing this app's notifications happens on every
-	        		// normal start.
-	        		startService(new Intent(this,MyService.class));
-	        		NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-	        		notificationManager.cancelAll();
+	        		};
 
 	    			
 	    			final EditText et = (EditText) findViewById(R.id.editText);
@@ -3225,6 +3229,20 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
 	    			    int before, int count) {
 	    			   }
 	    			  });                	                	
+                	videoPlayer = (VideoView)findViewById(R.id.videoView1);
+                	 // The controller and the video view are linked to each other so the controls
+                	 // act on this player.
+                	 MediaController mediaco = new MediaController(this);
+                     videoPlayer.setMediaController(mediaco);
+                     mediaco.setMediaPlayer(videoPlayer);
+                if (!_id.startsWith("-")){
+	        		// The countdown runs only while a word is shown, so 开始 keeps its label.
+	        		timer.start();
+	        		// Starting the service and clearing this app's notifications happens on every
+	        		// normal start.
+	        		startService(new Intent(this,MyService.class));
+	        		NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+	        		notificationManager.cancelAll();
                 	Time endTime = new Time();
                 	endTime.setToNow();
                 	
@@ -3243,14 +3261,6 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
                 		}
                 	}      
                 	         	                	
-                	videoPlayer = (VideoView)findViewById(R.id.videoView1);
-                	 // The controller and the video view are linked to each other so the controls
-                	 // act on this player.
-                	 MediaController mediaco = new MediaController(this);
-                     videoPlayer.setMediaController(mediaco);
-                     mediaco.setMediaPlayer(videoPlayer);
-                     
-                     
       		    	// The version check runs last, only after a word was shown.
       		    	RunThread_CheckNewVersion();
                 }
@@ -3282,6 +3292,8 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
 			_key = key;
 			mSubject = subject;
 			_phase = phase;
+			// Only eng words ask for input; the others keep no initials of the previous word.
+			_JianPin = "";
 			
 			String question = key;
 			if (xml == null || xml.equals("")) {

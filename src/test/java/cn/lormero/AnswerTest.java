@@ -16,7 +16,7 @@ public class AnswerTest {
 	public void englishAnswerGathersEverySource() throws Exception {
 		String ex = "<example>An <key pos=n>apple</key> a day.<br/>一天一个苹果。|Apples are red.红苹果。|e3 apple.|e4 apple.|</example>";
 		String xml = StudyTest.APPLE + ex + "<enen>a round fruit</enen><note>buy some</note><same>pear,kiwi</same>";
-		card("text/story.txt", "She picked an apple from the tree.\n", "gb2312");
+		card("text/story.txt", "Apple time: she picked an apple from the tree.\n", "gb2312");
 		card("mp3/song.lrc", "[00:01.00]An apple a day\n[00:03.50]keeps the doctor away\n", "gb2312");
 		card("mp3/song.mp3", "mp3", "gb2312");
 		card("text/film.srt", "1\n00:00:01,000 --> 00:00:02,500\nI like this apple.\n", "gb2312");
@@ -32,7 +32,7 @@ public class AnswerTest {
 		assertTrue(page.indexOf("id='moreexample'") < page.indexOf("e4 apple."));
 		assertTrue(page.contains("<div class='enen'>a round fruit</div>"));
 		assertTrue(page.contains("<div class='note'>buy some</div>"));
-		assertTrue(page.contains("She picked an <u>apple</u> from the tree."));
+		assertTrue(page.contains("<u>Apple</u> time: she picked an <u>apple</u> from the tree."));
 		assertTrue(page.contains("<mp3>An <u>apple</u> a day <a href=\"<mp3file>"));
 		assertTrue(page.contains("</mp3file><start>00:01.00</start><end>00:03.50</end>\">播放</a></mp3>"));
 		assertTrue(page.contains("/wordsand/movie/film.mp4</moviefile><start>00:00:01.000</start><end>00:00:02.500</end>"));

@@ -3,6 +3,7 @@ package cn.lormero;
 import static cn.lormero.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -28,6 +29,23 @@ public class InputTest {
 		assertEquals(View.VISIBLE, et.getVisibility());
 		type(a, et, "pg");
 		assertEquals(View.GONE, et.getVisibility());
+		assertEquals("正确", text(a, R.id.btnYes));
+	}
+
+	@Test
+	public void chineseWordAsksForNoInitials() {
+		prefs().edit().putBoolean("mustinput", true).commit();
+		WordsandActivity a = launch("insert into word(key,xml,time,subject) values('中','<cnchar>中</cnchar>'," + TIME + ",'cn_char')",
+				word("apple", StudyTest.APPLE)).get();
+		EditText et = a.findViewById(R.id.editText);
+		assertEquals(View.GONE, et.getVisibility());
+		assertTrue(a.findViewById(R.id.btnYes).isEnabled());
+		answerReady(a);
+		click(a, R.id.btnYes);
+		click(a, R.id.btnYes);
+		assertEquals(View.VISIBLE, et.getVisibility());
+		answerReady(a);
+		type(a, et, "pg");
 		assertEquals("正确", text(a, R.id.btnYes));
 	}
 

@@ -38,7 +38,7 @@ public class NetTest {
 	@Test
 	public void downloadFillsWordsPicturesAndSounds() {
 		WordsandActivity a = launch(pending("apple", "eng"), pending("中", "cn_char"), pending("学习", "cn_word"), pending("一心一意", "cn_word"),
-				pending("没有这个词", "cn_word")).get();
+				pending("book", "eng"), pending("没有这个词", "cn_word")).get();
 		assertEquals("正在下载资料,请稍等...", text(a, R.id.textViewWord));
 		waitUntil(() -> text(a, R.id.btnYes).equals("开始"));
 		waitUntil(() -> text(a, R.id.info).equals("没有这个词 下载失败"), 30);
@@ -49,6 +49,10 @@ public class NetTest {
 		File card = new File(Environment.getExternalStorageDirectory(), "wordsand");
 		assertTrue(new File(card, "image/a/apple.jpg").length() > 0);
 		assertTrue(new File(card, "sound/a/apple.mp3").length() > 0);
+		String book = one("select xml from word where key='book'");
+		assertTrue(book.contains("<enen>a set of printed pages</enen>") && !book.contains("<same>"));
+		assertTrue(new File(card, "image/b/book.jpg").length() > 0);
+		assertTrue(new File(card, "sound/b/book.mp3").length() > 0);
 		assertEquals("<cnchar>中</cnchar><拼音>zhōng</拼音><解释>和四方、上下或两端距离同等的地位。<br>在一定的范围内，里面。<br></解释><组词>中国,中心,中间,</组词>",
 				one("select xml from word where key='中'"));
 		assertTrue(one("select xml from word where key='学习'").startsWith("<cnchar>学习</cnchar><拼音>xué xí</拼音><释义>从阅读"));
@@ -57,6 +61,17 @@ public class NetTest {
 		assertNull(one("select time from word where key='没有这个词'"));
 		click(a, R.id.btnYes);
 		assertEquals("apple", text(a, R.id.textViewWord));
+	}
+
+	@Test
+	public void aLonePendingWordTurnsYesIntoStart() {
+		launch(pending("water", "eng"));
+		// only one start's download thread runs, as on a device
+		stopOldThreads();
+		WordsandActivity a = Robolectric.buildActivity(WordsandActivity.class).setup().get();
+		assertEquals("...", text(a, R.id.btnYes));
+		waitUntil(() -> text(a, R.id.btnYes).equals("开始"));
+		assertTrue(one("select xml from word where key='water'").contains("<enen>the clear liquid of rain and rivers</enen>"));
 	}
 
 	@Test
@@ -166,7 +181,8 @@ public class NetTest {
 		launch(word("apple", StudyTest.APPLE));
 		Exam e = Robolectric.buildActivity(Exam.class).setup().get();
 		String first = text(e, R.id.textQuestion);
-		assertTrue(first.length() > 0);
+		assertTrue(first.matches("(?s)(拼写|单选)\n.*"));
+		assertEquals(first.startsWith("单选"), first.contains("\nA."));
 		for (int i = 0; i < 4; i++) {
 			click(e, R.id.btnExamOk);
 			assertTrue(text(e, R.id.textQuestion).matches("(?s)(拼写|单选)\n.*"));

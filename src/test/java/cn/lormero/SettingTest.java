@@ -66,12 +66,15 @@ public class SettingTest {
 	}
 
 	@Test
-	public void trialPastFiveDaysSavesNothingAndABadFactorKeepsTheOld() {
+	public void trialPastFiveDaysChangesAndSavesNothing() {
 		launch(word("apple", StudyTest.APPLE), "update word set firsttime=datetime('now','-6 days')");
 		Setting s = open();
-		set(s, R.id.Setting_Factor, "fast");
+		set(s, R.id.Setting_BaseSpan, "20");
+		set(s, R.id.Setting_Factor, "1.5");
+		((RadioButton) s.findViewById(R.id.Setting_order_frq)).setChecked(true);
+		((RadioButton) s.findViewById(R.id.radioButton_firstChn)).setChecked(true);
 		click(s, R.id.Setting_btnOk);
-		assertEquals(2.8f, WordsandActivity.factor, 0.0001);
+		assertEquals("10|2.8|0|0", WordsandActivity.baseSpan + "|" + WordsandActivity.factor + "|" + WordsandActivity.order + "|" + WordsandActivity.firstShow);
 		assertEquals("此版本目前不能更改设置", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertFalse(prefs().contains("basespan"));
 		assertFalse(s.isFinishing());

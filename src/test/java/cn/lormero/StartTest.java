@@ -29,5 +29,6 @@ public class StartTest {
 		assertEquals("请导入词库", ShadowToast.getTextOfLatestToast());
 		assertEquals(ImportLib.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("开始", ((Button) a.findViewById(R.id.btnYes)).getText().toString());
+		assertEquals(10, a.getApplicationInfo().targetSdkVersion);
 	}
 }

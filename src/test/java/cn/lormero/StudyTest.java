@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.EditText;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -137,5 +138,26 @@ public class StudyTest {
 		click(a, R.id.btnYes);
 		assertEquals("4", one("select yn from record where _id=1"));
 		assertEquals("1", one("select yn from record where _id=2"));
+	}
+
+	@Test
+	public void startButtonLeadsToACountedAndTypedStudy() {
+		prefs().edit().putBoolean("mustinput", true).commit();
+		WordsandActivity a = launch().get();
+		assertEquals("开始", text(a, R.id.btnYes));
+		WordsandActivity.sqldb.execSQL(word("apple", APPLE));
+		WordsandActivity.sqldb.execSQL(word("book", BOOK));
+		click(a, R.id.btnYes);
+		EditText et = a.findViewById(R.id.editText);
+		answerReady(a);
+		type(a, et, "pg");
+		assertEquals("正确", text(a, R.id.btnYes));
+		click(a, R.id.btnYes);
+		answerReady(a);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+		type(a, et, "s");
+		click(a, R.id.btnYes);
+		assertEquals("5", one("select yn from record where _id=1"));
+		assertEquals("3", one("select yn from record where _id=2"));
 	}
 }
