@@ -44,7 +44,7 @@ public final class StubSites {
 		if (server != null)
 			return;
 		for (String[] f : records("dict.txt"))
-			dict.put(f[0] + ":" + f[1].trim(), f);
+			dict.put(f[0] + ":" + f[1], f);
 		for (String[] f : records("sites.txt")) {
 			if (f[0].equals("exam"))
 				exams.add(f);
@@ -164,7 +164,7 @@ public final class StubSites {
 			String[] w = dict.get("en:" + q.getOrDefault("word", ""));
 			if (w == null)
 				return null;
-			return "<wordlib>" + (w[7].isBlank() ? "" : "<same>" + w[7].trim() + "</same>") + "<enen>" + w[8].trim() + "</enen></wordlib>";
+			return "<wordlib>" + (w[7].isEmpty() ? "" : "<same>" + w[7] + "</same>") + "<enen>" + w[8] + "</enen></wordlib>";
 		case "www.iciba.com":
 			String word = path.substring(1);
 			return "<html><body><h1>" + word + "</h1>" + (sound(word) ? "<a href=\"http://res.iciba.com/resource/amp3/1/0/"
@@ -222,17 +222,17 @@ public final class StubSites {
 		String[] w = dict.get("en:" + word);
 		if (w == null)
 			return "<html><body><div class=\"nfo\">没有找到“" + word + "”的释义</div></body></html>";
-		String pos = Map.of("n", "名词", "v", "动词", "adj", "形容词", "adv", "副词").get(w[4].trim());
-		StringBuilder p = new StringBuilder("<html><body>\n<div class=\"phonetic\"><span>" + w[2].trim() + "</span>\n</div>\n");
-		p.append("<div class=\"exp\">").append(w[3].trim().replace(";", "<br/>")).append("</div>\n");
+		String pos = Map.of("n", "名词", "v", "动词", "adj", "形容词", "adv", "副词").get(w[4]);
+		StringBuilder p = new StringBuilder("<html><body>\n<div class=\"phonetic\"><span>" + w[2] + "</span>\n</div>\n");
+		p.append("<div class=\"exp\">").append(w[3].replace(";", "<br/>")).append("</div>\n");
 		p.append("<section class=\"stbox\">\n<h3>例句与用法</h3>\n<div>■用作").append(pos).append("</div>\n");
-		for (String ex : w[5].trim().split(";;")) {
+		for (String ex : w[5].split(";;")) {
 			String[] pair = ex.split("=");
 			Matcher m = Pattern.compile("(?i)\\b" + Pattern.quote(word) + "\\w*").matcher(pair[0]);
 			p.append("<p>").append(m.replaceAll("<em class=hot>$0</em>")).append("<br/>").append(pair[1]).append("</p>\n");
 		}
 		p.append("</section>\n<p class=\"transformc\">");
-		for (String f : w[6].trim().split(" "))
+		for (String f : w[6].split(" "))
 			if (!f.isEmpty())
 				p.append("变形：<a href=\"/s.php?q=").append(f).append("\">").append(f).append("</a>&nbsp;");
 		return p.append("</p>\n</body></html>").toString();
@@ -243,10 +243,10 @@ public final class StubSites {
 		if (z == null)
 			return null;
 		StringBuilder p = new StringBuilder("<html><body><h1>" + c + "</h1>\n");
-		for (String word : z[4].trim().split(","))
+		for (String word : z[4].split(","))
 			p.append("<a href=\"/c/").append(word).append(".htm\" class=cz>").append(word).append("</A> ");
-		p.append("\n<div>基本解释</div>\n<span class=\"dicpy\">").append(z[2].trim()).append("<script>spz(\"").append(z[2].trim()).append("\");</script></span>\n");
-		for (String ex : z[3].trim().split(";"))
+		p.append("\n<div>基本解释</div>\n<span class=\"dicpy\">").append(z[2]).append("<script>spz(\"").append(z[2]).append("\");</script></span>\n");
+		for (String ex : z[3].split(";"))
 			p.append("<p class=\"zdct1\">").append(ex).append("</p>\n");
 		return p.append("<div>详细解释</div>\n</body></html>").toString();
 	}
@@ -261,14 +261,14 @@ public final class StubSites {
 					+ URLEncoder.encode(word, "UTF-8") + "\">") + "</head><body>" + word + "</body></html>";
 		}
 		if (parts[2].equals("cizu") && c != null)
-			return "<div class=\"js12\"><font color=\"#008097\">" + c[2].trim() + "</font></div>\n<span class=\"js212\"></span>" + c[3].trim()
-					+ "<br/>\n<span>[例句]&nbsp;&nbsp;</span>" + c[4].trim() + "<br/>\n<span>[同义]&nbsp;&nbsp;</span>" + c[5].trim()
-					+ "<br/>\n<span>[反义]&nbsp;&nbsp;</span>" + c[6].trim() + "<br/>\n";
+			return "<div class=\"js12\"><font color=\"#008097\">" + c[2] + "</font></div>\n<span class=\"js212\"></span>" + c[3]
+					+ "<br/>\n<span>[例句]&nbsp;&nbsp;</span>" + c[4] + "<br/>\n<span>[同义]&nbsp;&nbsp;</span>" + c[5]
+					+ "<br/>\n<span>[反义]&nbsp;&nbsp;</span>" + c[6] + "<br/>\n";
 		if (parts[2].equals("chengyu") && y != null)
-			return "<div class=\"cy12\">" + y[2].trim() + "</div>\n<ul><li><span>[释义]&nbsp;&nbsp;</span>" + y[3].trim()
-					+ "</li>\n<li><span>[近义]&nbsp;&nbsp;</span><a href=\"/cy/" + y[5].trim() + "/\">" + y[5].trim()
-					+ "</a></li>\n<li><span>[反义]&nbsp;&nbsp;</span><a href=\"/cy/" + y[6].trim() + "/\">" + y[6].trim()
-					+ "</a></li>\n<li><span>[例句]&nbsp;&nbsp;</span>" + y[4].trim() + "</li></ul>\n";
+			return "<div class=\"cy12\">" + y[2] + "</div>\n<ul><li><span>[释义]&nbsp;&nbsp;</span>" + y[3]
+					+ "</li>\n<li><span>[近义]&nbsp;&nbsp;</span><a href=\"/cy/" + y[5] + "/\">" + y[5]
+					+ "</a></li>\n<li><span>[反义]&nbsp;&nbsp;</span><a href=\"/cy/" + y[6] + "/\">" + y[6]
+					+ "</a></li>\n<li><span>[例句]&nbsp;&nbsp;</span>" + y[4] + "</li></ul>\n";
 		return null;
 	}
 

@@ -29,7 +29,6 @@ public class Exam extends Activity {
         Button btn=(Button)findViewById(R.id.btnExamOk);
         btn.setOnClickListener(onBtnExamOk);
         
-        TextView tv=(TextView)findViewById(R.id.textQuestion);
         examList = new ArrayList<String>();
         examList = getQuestion();
         if (examList==null || examList.size()==0){
