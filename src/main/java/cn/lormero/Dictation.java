@@ -184,6 +184,16 @@ public class Dictation extends Activity  implements TextToSpeech.OnInitListener 
        
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		_handler.removeMessages(1);
+		if(timer!=null) timer.cancel();
+		mplayer.release();
+		if(tts!=null) tts.shutdown();
+	}
+	
 	// move on to the next item once the spoken text has finished
 	public void onUtteranceCompleted(String uttId) 
 	{
@@ -227,9 +237,10 @@ public class Dictation extends Activity  implements TextToSpeech.OnInitListener 
                          		
                          		if(bCn==true)
                          		{
-                         			// Without TTS the handler returns before index++, so the run
-                         			// stays at this item.
-                         			if(tts==null) return;
+                         			// Without TTS the meaning is skipped and the wait timer moves the
+                         			// run on.
+                         			if(tts==null) timer.start();
+                         			else {
                          			tts.setEngineByPackageName("com.iflytek.tts");
                          			
                          			HashMap<String, String> map = new HashMap<String, String>();
@@ -237,6 +248,7 @@ public class Dictation extends Activity  implements TextToSpeech.OnInitListener 
                          			
                          			tts.setLanguage(Locale.CHINESE);
                          			tts.speak(strPlay, TextToSpeech.QUEUE_FLUSH, map);
+                         			}
                          		}
                          		else
                          		{
@@ -260,6 +272,8 @@ public class Dictation extends Activity  implements TextToSpeech.OnInitListener 
 		                         	catch (IOException e) 
 		                         	{
 		                         		Log.v("flymessage", e.toString());
+		                         		// no sound file: the wait timer moves the run on
+		                         		timer.start();
 		                         	}
 		                         	mplayer.start();                         			
                          		}
@@ -344,6 +358,7 @@ public class Dictation extends Activity  implements TextToSpeech.OnInitListener 
 				  if(result==TextToSpeech.ERROR) 
 				  {
 			            Toast.makeText(this, "setEngineByPackage(com.iflytek.tts) Error", Toast.LENGTH_LONG).show();
+			            tts=null;
 			            return;
 			      }
 				  
@@ -362,6 +377,7 @@ public class Dictation extends Activity  implements TextToSpeech.OnInitListener 
 			  }
 		  		
           } 
+		  else tts=null;
 	}
 	
 	private View.OnClickListener onBtnStart = new View.OnClickListener() 
@@ -379,12 +395,15 @@ public class Dictation extends Activity  implements TextToSpeech.OnInitListener 
        		}
     		
     		EditText editRepeatTimes = (EditText)findViewById(R.id.editTextRepeatTime);
-    		// Both fields must hold integers; empty or non-numeric text makes Integer.valueOf
-    		// throw.
+    		// Empty or non-numeric text keeps the value in use.
+    		try{
     		repeatTime=Integer.valueOf(editRepeatTimes.getText().toString());
+    		}catch ( NumberFormatException  ex ){ex.printStackTrace(); }
     		
     		EditText editWaits= (EditText)findViewById(R.id.editTextWaitTime);
+    		try{
     		waitTime=Integer.valueOf(editWaits.getText().toString());
+    		}catch ( NumberFormatException  ex ){ex.printStackTrace(); }
     		
     		LinearLayout layout = (LinearLayout)findViewById(R.id.linearLayout_dictSetting);
     		layout.setVisibility(View.GONE);
@@ -392,11 +411,9 @@ public class Dictation extends Activity  implements TextToSpeech.OnInitListener 
     		//从数据库提取
     			for(String strTag :unitSet)
     	    	{
-	    			// LIKE with % on both sides matches any tag containing the unit name, e.g.
-	    			// "Unit1" also matches "Unit10". A word that matches two selected units is
-	    			// added twice.
-	    			String strSql = "select key,xml from word where tag like ?";
-			    	     Cursor cursor=WordsandActivity.sqldb.rawQuery(strSql,new String[]{ "%"+strTag+"%" });
+	    			// Each unit takes the words of its own tag.
+	    			String strSql = "select key,xml from word where tag=?";
+			    	     Cursor cursor=WordsandActivity.sqldb.rawQuery(strSql,new String[]{ strTag });
 			    	     if (cursor.moveToFirst()) 
 			    	     {
 		    	 	   		while (true) 

@@ -77,7 +77,7 @@ public class EditLib extends Activity {
 						Toast.makeText(getBaseContext(), key+"有重复的", Toast.LENGTH_SHORT).show();
 					}
 					finish();
-				}
+				}else cursor.close();
 			}else{
 				// 添加信息
 				String xml="";
@@ -147,7 +147,7 @@ public class EditLib extends Activity {
 				((TextView)findViewById(R.id.editlibNote)).setText(note);
 				
 				btn1.setText("修改");
-			}
+			}else cursor.close();
 		}  
 	}
 	

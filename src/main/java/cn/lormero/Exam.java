@@ -57,6 +57,8 @@ public class Exam extends Activity {
 			if (line==null) break;
 			buf+= line +"\n";
 		}
+		bufReader.close();
+		httpConn.disconnect();
     	return buf;
     }
     

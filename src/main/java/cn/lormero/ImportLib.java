@@ -139,7 +139,7 @@ public class ImportLib extends Activity {
 				List<String> itemlist;
 				String sql="select _id from book where book=?";
 				Cursor cursor=WordsandActivity.sqldb.rawQuery(sql, new String[]{thebook.getName()});
-				if (cursor.getCount()==0) continue;
+				if (cursor.getCount()==0) {cursor.close(); continue;}
 				cursor.moveToFirst();  
 				bookid = cursor.getString(0);
 				cursor.close();
@@ -228,30 +228,30 @@ public class ImportLib extends Activity {
 								isok=false;
 							}
 							if (isok==false)  {
-								key=key.replace("'", "''");
-								sql="select book from word where key='"+key+"'";
-								cursor=WordsandActivity.sqldb.rawQuery(sql, new String[]{});
+								sql="select book from word where key=?";
+								cursor=WordsandActivity.sqldb.rawQuery(sql, new String[]{key});
 								if ((cursor==null)||(cursor.moveToFirst()==false)||(cursor.getCount()!=1)) {
 									cursor.close();
 								} else {
 									String orgbookid=cursor.getString(0);
 									if (orgbookid.contains("|"+bookid+"|")==false) {
 										String newbookid=orgbookid+bookid+"|";
-										sql = "update word set book='"+newbookid+"' where key='"+key+"'";
+										sql = "update word set book=? where key=?";
 										try {
-											WordsandActivity.sqldb.execSQL(sql);
+											WordsandActivity.sqldb.execSQL(sql, new Object[]{newbookid, key});
 										} catch (Exception e) {
 											Log.v("flymessage",key+" : "+e.toString());
 										}
 								    }
+									cursor.close();
 								}
 							}
 							
 							Integer thefrq = map.get(key);
 							if (thefrq!=null) {
-								sql="update word set frq="+thefrq.toString()+" where key='"+key+"'";
+								sql="update word set frq=? where key=?";
 								try {
-									WordsandActivity.sqldb.execSQL(sql);
+									WordsandActivity.sqldb.execSQL(sql, new Object[]{thefrq, key});
 								} catch (Exception e) {
 									Log.v("flymessage",key+" : "+e.toString());
 								}
@@ -335,7 +335,7 @@ public class ImportLib extends Activity {
 		String booksDir = SDCard + "/" + "wordsand/books/";
 		File f = new File(booksDir);
 		File[] files=f.listFiles();
-		if (files==null) return;
+		if (files==null) files=new File[0];
         for (File file : files) {   
             if (file.isFile()) {
                 String filename=file.getName().replace(".txt","");
@@ -354,6 +354,7 @@ public class ImportLib extends Activity {
         			if (cursor.getInt(1)==1) sel=true;
         			else sel=false;
         		}
+        		cursor.close();
         		bookList.add(new book(filename,bookid,sel));
             }
         }

@@ -75,7 +75,10 @@ public class LearnPad extends Activity {
 			int span = dv.getHeight()/5 /10;
 			ArrayList<ArrayList<Point>> stdList = reSample(dv.m_strokeList,span);
 			String cc = mABC.substring(mIndex, mIndex + 1);
-			save(cc, stdList);
+			if(!save(cc, stdList)){
+				Toast.makeText(getBaseContext(), "保存失败", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			if(mIndex>mABC.length()-2){
 				Toast.makeText(getBaseContext(), "全部完成", Toast.LENGTH_SHORT).show();
 				finish();
@@ -127,7 +130,8 @@ public class LearnPad extends Activity {
 					// 在哪个点之间就进行插值
 					if(accLenList.get(j) <= i*eachLen && i*eachLen <= accLenList.get(j+1)){
 						// 计算线性插值的比例
-						double k = (i*eachLen - accLenList.get(j)) / (accLenList.get(j+1)-accLenList.get(j));
+						// a repeated point adds no length and is taken as it is
+						double k = accLenList.get(j+1) > accLenList.get(j) ? (i*eachLen - accLenList.get(j)) / (accLenList.get(j+1)-accLenList.get(j)) : 0;
 						// 插值
 						int x = (int) ((st.get(j + 1).x - st.get(j).x) * k + st.get(j).x);
 						int y = (int) ((st.get(j + 1).y - st.get(j).y) * k + st.get(j).y);
@@ -143,7 +147,7 @@ public class LearnPad extends Activity {
 		return newList;
 	}
 	
-	protected void save(String cc,ArrayList<ArrayList<Point>> stdList){
+	protected boolean save(String cc,ArrayList<ArrayList<Point>> stdList){
 		File directory = new File(Environment.getExternalStorageDirectory()+"/wordsand/charset/");
 		if(!directory.exists())
 			directory.mkdirs();
@@ -152,9 +156,14 @@ public class LearnPad extends Activity {
 		ss = ss.toString().replaceAll(" ", "");
 		try{
 			FileOutputStream fos = new FileOutputStream(fn);
-			fos.write(ss.getBytes());
-			fos.close();
+			try{
+				fos.write(ss.getBytes());
+			}finally{
+				fos.close();
+			}
 		}catch(Exception e){		
+			return false;
 		}
+		return true;
 	}
 }

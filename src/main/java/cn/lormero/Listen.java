@@ -81,13 +81,13 @@ boolean isPackageInstalled(String packageName) {
 				playlist.add(key);
 				textListen = textListen + key + "\r\n";
 			}while(cursor.moveToNext());
-			cursor.close();
 			TextView tv = (TextView)findViewById(R.id.textListen);
 			tv.setText(textListen);
 			mplayer.reset();
 			index--;
 			_handler.sendEmptyMessage(1);
 		}
+		cursor.close();
 		}
 	};
 	
@@ -128,8 +128,12 @@ boolean isPackageInstalled(String packageName) {
 					return;
 				}
 				if(cursor.moveToFirst()==false)
+				{
+					cursor.close();
 					return;
+				}
 				String xml = cursor.getString(0);
+				cursor.close();
 				String chinese = ((CrashApplication)getApplicationContext()).getTag(xml,"def").trim();
 				if(chinese.length()==0)
 					return;
@@ -159,6 +163,9 @@ boolean isPackageInstalled(String packageName) {
 					} catch (IllegalArgumentException e) {
 					} catch (IllegalStateException e) {
 					} catch (IOException e) {
+						// no sound file: go on as if it had played
+						_handler.sendEmptyMessage(0);
+						return;
 					}
 			        mplayer.start();
 				}

@@ -63,7 +63,8 @@ public class RecognizeChar
 				if(accLenList.get(j)<=i*eachLen && eachLen*i<=accLenList.get(j+1)+1)
 				{
 					double k=eachLen*i-accLenList.get(j);
-					k/=accLenList.get(j+1)-accLenList.get(j);
+					// a repeated point adds no length and is taken as it is
+					k=accLenList.get(j+1)>accLenList.get(j) ? k/(accLenList.get(j+1)-accLenList.get(j)) : 0;
 					int x=(int)(k*(strock.get(j+1).x-strock.get(j).x) + strock.get(j).x);
 					int y=(int)(k*(strock.get(j+1).y-strock.get(j).y) + strock.get(j).y);
 					newList.add(new Point(x, y));
@@ -71,6 +72,9 @@ public class RecognizeChar
 				}
 			}
 		}
+		// A one-point stroke, such as a tap, stays at its point.
+		while(strock.size()==1 && newList.size()<=segCount)
+			newList.add(new Point(strock.get(0)));
 		return newList;
 	}
 	
@@ -112,6 +116,7 @@ public class RecognizeChar
 				if(x1==-1 && y1==-1)   //x,y都为-1的情况，用第一个点作为初始化xy。
 				{
 					x1=pnt.x; y1=pnt.y;
+					x2=pnt.x; y2=pnt.y;
 					continue;
 				}
 				if(x2==-1 && y2==-1)   //x2,y2都为-1的情况，用第二个点初始化。
@@ -283,7 +288,7 @@ public class RecognizeChar
 				break;
 			Log.v("flymessage", devList.get(i-1).toString());
 		}
-		avgDev /= i;
+		avgDev /= Math.min(5, devList.size()-1);
 
 		//最小偏差与平均偏差相差不大时，认为无法识别
 		if(minDev/avgDev > 0.7f)

@@ -70,10 +70,9 @@ public class Report extends Activity {
 					}
 					
 					report += "今日次数 :" + cursor.getString(1) + "次\r\n";
-					cursor.close();
-					// Text is set only when today has a usage row.
-					tv.setText(report);
 				}
+				cursor.close();
+				tv.setText(report);
 			}
 		}
 	}

@@ -241,16 +241,13 @@ public class Setting extends Activity {
 	        	//功能设置：备份数据库文件
 	            String oldFileName =Environment.getExternalStorageDirectory().getPath()+"/wordsand/wordsand.db";
 	            String newFileName =Environment.getExternalStorageDirectory().getPath()+"/wordsand/wordsand.bak";
-	        	// copyFile returns nothing, so this toast appears whatever the copy did.
-	        	copyFile(oldFileName,newFileName);
-	        	Toast.makeText(Setting.this.getBaseContext(),"buckup ok", Toast.LENGTH_SHORT).show();
+	        	Toast.makeText(Setting.this.getBaseContext(),copyFile(oldFileName,newFileName)?"buckup ok":"backup failed", Toast.LENGTH_SHORT).show();
 
         	}else	if (sql.equals("restore")) {
 	        	//功能设置：恢复数据库文件
 	            String oldFileName =Environment.getExternalStorageDirectory().getPath()+"/wordsand/wordsand.bak";
 	            String newFileName =Environment.getExternalStorageDirectory().getPath()+"/wordsand/wordsand.db";
-	        	copyFile(oldFileName,newFileName);
-	        	Toast.makeText(Setting.this.getBaseContext(),"restore ok", Toast.LENGTH_SHORT).show();
+	        	Toast.makeText(Setting.this.getBaseContext(),copyFile(oldFileName,newFileName)?"restore ok":"restore failed", Toast.LENGTH_SHORT).show();
  
         	}else	if (sql.indexOf("headsize")==0) {
         		//功能设置：修改单词Head的尺寸
@@ -259,11 +256,13 @@ public class Setting extends Activity {
 	        	// screen still closes.
 	        	if (start>0) {
 	        		String t=sql.substring(start+1);
+	        		try{
 	        		int textsize=Integer.parseInt(t);
 		        	SharedPreferences pres  = Setting.this.getSharedPreferences("config", 0); 
 		        	SharedPreferences.Editor editor = pres.edit();
 		        	editor.putInt("headsize", textsize); 
 		        	editor.commit(); 
+	        		}catch ( NumberFormatException  ex ){ex.printStackTrace(); }
 	        	}
 	        	Setting.this.finish();
         	}else if (sql.indexOf("pronsize")==0) {
@@ -271,17 +270,21 @@ public class Setting extends Activity {
 	        	int start=sql.indexOf("=");
 	        	if (start>0) {
 	        		String t=sql.substring(start+1);
+	        		try{
 	        		int textsize=Integer.parseInt(t);
 		        	SharedPreferences pres  = Setting.this.getSharedPreferences("config", 0); 
 		        	SharedPreferences.Editor editor = pres.edit();
 		        	editor.putInt("pronsize", textsize); 
 		        	editor.commit(); 
+	        		}catch ( NumberFormatException  ex ){ex.printStackTrace(); }
 	        	}
 	        	Setting.this.finish();
             }else {
             	//以 0 开头的输入作为网页高度系数
             	if (sql!=null&&sql.length()>0&&sql.charAt(0)=='0') {
+            		try{
             		WordsandActivity._WebHeightFactor=Float.valueOf(sql);
+            		}catch ( NumberFormatException  ex ){ex.printStackTrace(); }
 
             	}else if (!sql.equals("")){
             		// Any other text is run as SQL. Each row prints as "a , b , " followed by
@@ -459,10 +462,9 @@ public class Setting extends Activity {
 	     }
 	}	
     /**
-     * Copies in 1444-byte chunks. A missing source does nothing, and exceptions are only printed,
-     * so the caller is never told of success or failure.
+     * Copies in 1444-byte chunks. Returns false when the source is missing or the copy fails.
      */
-    public void copyFile(String oldPath,   String newPath)
+    public boolean copyFile(String oldPath,   String newPath)
 	{  
 		try { 
 			int bytesum = 0; 
@@ -479,11 +481,14 @@ public class Setting extends Activity {
 					    fs.write(buffer, 0, byteread); 
 				} 
 				inStream.close(); 
+				fs.close(); 
+				return true; 
 			} 
 		}  
 		catch (Exception e) { 
 			System.out.println("复制整个文件夹内容操作出错"); 
 			e.printStackTrace(); 
 		} 
+		return false; 
 	}
 }

@@ -89,6 +89,7 @@ public class ViewRecord extends Activity {
 			// take their table defaults.
 			if (!cursor.moveToFirst())
 			{
+				cursor.close();
 				new AlertDialog.Builder(ViewRecord.this )
 				 .setTitle("在当前单词表中没有找到 " + key)
 				 .setMessage("是否现在加入到单词表中 : "+key)
@@ -103,6 +104,7 @@ public class ViewRecord extends Activity {
 			} else {
 				String id = cursor.getString(0);			
 				String text = cursor.getString(1);
+				cursor.close();
 				tv.setText(text);
 				
 				// In record, _id holds the word's id, so this lists the history of the word that
@@ -217,6 +219,7 @@ public class ViewRecord extends Activity {
 			String text = cursor.getString(0);
 			tv.setText(text);	
 		}		
+		cursor.close();
 	} 
 
 }

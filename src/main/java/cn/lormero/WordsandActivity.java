@@ -143,7 +143,7 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
 	private int TivalNumber = 100;
 	protected boolean bFirst = true;
 	// 答案缓存
-	public Map<String, String> answerPool = new HashMap<String, String>();     //答案库 key＝＝id value==答案
+	public Map<String, String> answerPool = Collections.synchronizedMap(new HashMap<String, String>());     //答案库 key＝＝id value==答案
 	private int _phase = 0;
 	private String _answer = null;
 	private String _JianPin = null;
@@ -1253,7 +1253,7 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
 		int p1 = sb.indexOf("<"+tag+">");
 		int p2 = sb.indexOf("</"+tag+">");
 		if ( p1>=0 && p2>=0 )
-            sb.delete(p1,p2);
+            sb.delete(p1,p2+tag.length()+3);
 		return sb.toString();
 	}
 	
@@ -1302,6 +1302,7 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
 		    catch (MalformedURLException e) {
 		    }catch (IOException e) {
 		      e.printStackTrace();
+		      file.delete();
 		    }
 		    return ;
 		  } 
@@ -1379,6 +1380,8 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
 		} catch (MalformedURLException e) {
 		} catch (IOException e) {
 			Log.v("flymessage", "download failed");
+			file.delete();
+			return false;
 		}
 
 		return true;
@@ -1709,7 +1712,7 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
 						}
 						// The row keeps a null time, so the same word is picked again after the
 						// 30-second pause.
-						if (xml == null) {
+						if (xml == null || xml.length() == 0) {
 							msg = new Message();
 							b = new Bundle();
 							b.putString("what", key + " 下载失败");
@@ -1886,6 +1889,7 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
 				String history = "";
 				sql = "select time,yn from record where _id=?"
 						+ " order by time desc limit 3";
+				cursor.close();
 				cursor = sqldb.rawQuery(sql, new String[] { id });
 
 				// Up to three records, newest first. Each span is measured to the next newer
@@ -2161,12 +2165,14 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
     		    	 List <NameValuePair> params=new ArrayList <NameValuePair>();
     		    	 params.add(new BasicNameValuePair("userid",userid));
     		    	 params.add(new BasicNameValuePair("words",words.trim()));
+    		    	 boolean saved=false;
      		         try
     		    	 {
     		             httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));									
     		    	     HttpResponse httpResponse=new DefaultHttpClient().execute(httpRequest);
     		    	     if(httpResponse.getStatusLine().getStatusCode()==200)
     		    	     {
+    		    	    	 saved=true;
     		    	     }else
     		    	     {
     		    	    	 Log.v("flymessage","ret!=200");
@@ -2181,12 +2187,17 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
 					{
 						e.printStackTrace();
 					}	 
+     		         if(!saved)
+     		         {
+     		        	 Toast.makeText(getBaseContext(), "进度上传失败", Toast.LENGTH_SHORT).show();
+     		        	 return true;
+     		         }
      		         Toast.makeText(getBaseContext(), "完成进度上传:"+String.valueOf(cursor.getCount()), Toast.LENGTH_SHORT).show();
      		         Time mtime = new  Time();
      		         mtime.setToNow();
      		         String nowstring = mtime.format( "%Y-%m-%d %H:%M:%S" );	
-    			     sql = "update word  set netsavetime='"+nowstring+"'";
-    			     sqldb.execSQL(sql);  		        
+    			     sql = "update word  set netsavetime=? where validday>0 and netsavetime is NULL";
+    			     sqldb.execSQL(sql, new Object[] { nowstring });  		        
     		    }else
     		    {
 			         Toast.makeText(getBaseContext(), "没有需要上传的进度", Toast.LENGTH_SHORT).show();
@@ -2497,7 +2508,7 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
 				File f = new File(SDCard + "/wordsand/text/" + filename);
 				if (!f.exists()) { 
 					try {
-						InputStream in = am.open(filename);
+						InputStream in = am.open("books/" + filename);
 						OutputStream out = new FileOutputStream(SDCard + "/wordsand/text/" + filename);
 						copyFile(in, out);
 						in.close();
@@ -2962,6 +2973,7 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
                 	}else{
                     btn1.setImageResource(android.R.drawable.btn_star_big_off);
                 }
+                cursor.close();
                     LinearLayout ll = (LinearLayout) findViewById(R.id.linearLayout_DrawBox);
                     ViewGroup.LayoutParams lpvv = ll.getLayoutParams();
                     // Setting the draw box width to 0 makes room for the video.
@@ -3122,7 +3134,7 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
 	    	                		WebView web = (WebView)findViewById(R.id.web);
 	    	                		web.loadData("", "text/html", "UTF-8");
 	    	                		
-	    	                		String body = "**********************";
+	    	                		String body = _key.replaceAll(".", "*");
 	    	    			        body = body.substring(0,_key.length());
 	    	    			        
 	    	                        StringBuffer sb = new StringBuffer(body);  
@@ -3143,7 +3155,7 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
 	                			if (_key.length()>3 ){
 	        	                		WebView web = (WebView)findViewById(R.id.web);
 	        	                		web.loadData("", "text/html", "UTF-8");
-	        	                		String body = "**********************";
+	        	                		String body = _key.replaceAll(".", "*");
 	        	                		body = _key.substring(0,1) + body.substring(0,_key.length()-1);
 	        	                		
 	        	                        StringBuffer sb = new StringBuffer(body);  
@@ -3159,7 +3171,7 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
 	        	                	if (_key.length()>3 ){
 	        	                		WebView web = (WebView)findViewById(R.id.web);
 	        	                		web.loadData("", "text/html", "UTF-8");
-	        	                		String body = "**********************";
+	        	                		String body = _key.replaceAll(".", "*");
 	        	                		body = _key.substring(0,2) + body.substring(0,_key.length()-2);
 
 	        	                        
@@ -3297,6 +3309,7 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
 			
 			String question = key;
 			if (xml == null || xml.equals("")) {
+				cursor.close();
 				return;
 			}
 			//cn_char cn_word eng
@@ -3309,7 +3322,7 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
 				}
 				if (firstShow == 2) {
 					if (getTag(xml, "拼音") != null)
-						question = "<拼音>"+getTag(xml, "拼音")+"</拼音><组词>"+getTag(xml, "组词").replace(key,"~")+"</组词>";
+						question = "<拼音>"+getTag(xml, "拼音")+"</拼音><组词>"+(getTag(xml, "组词") == null ? "" : getTag(xml, "组词").replace(key,"~"))+"</组词>";
 				}
 			}else if(subject.equals("eng")){
 				if (firstShow == 0) {
@@ -4304,8 +4317,8 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
                 if (cursor.getString(0).equals(nowId)) continue;
                 waitAry.add(cursor.getString(0));                //将 _id 添加到数组
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
 
         if (waitAry.size() < 6) {
             if (order == 0) sql = "select _id from word where sel='1' and time is not null and lasttime is null order by _id limit 4";
@@ -4319,8 +4332,8 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
                     if (cursor.getString(0).equals(nowId)) continue;
                     waitAry.add(cursor.getString(0));
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         }
 
         if (waitAry.size() < 6) {
@@ -4331,8 +4344,8 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
                     if (cursor.getString(0).equals(nowId)) continue;
                     waitAry.add(cursor.getString(0));
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         }
 
         if (waitAry.size() < 6) {
@@ -4343,8 +4356,8 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
                     if (cursor.getString(0).equals(nowId)) continue;
                     waitAry.add(cursor.getString(0));
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         }
 
         // Ids that already have an answer are not fetched again.

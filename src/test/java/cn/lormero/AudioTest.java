@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -59,9 +61,11 @@ public class AudioTest {
 
 	@Test
 	public void withoutTheEngineListenSaysSoAndPlaysOn() throws Exception {
-		launch(word("apple", StudyTest.APPLE), word("book", StudyTest.BOOK), "update word set validday=1 where key='apple'",
+		launch(word("apple", StudyTest.APPLE), word("book", StudyTest.BOOK), word("cat", "<def>n.猫</def>"),
+				"update word set validday=1 where key='apple'", "update word set validday=1.5 where key='cat'",
 				"update word set validday=2 where key='book'");
 		sounds("apple", "book");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(SOUND + "c/cat.mp3"), new java.io.FileNotFoundException());
 		Listen l = Robolectric.buildActivity(Listen.class).setup().get();
 		engineReady();
 		assertEquals("请安装 讯飞TTS 语音引擎。", ShadowToast.getTextOfLatestToast());
@@ -73,10 +77,11 @@ public class AudioTest {
 	@Test
 	public void dictationPlaysAUnitAndChecksTheAnswers() throws Exception {
 		launch(word("apple", StudyTest.APPLE), word("book", StudyTest.BOOK), word("cat", "<def>n.猫</def>"),
-				"update word set tag='Unit 1' where key<>'cat'", "update word set tag='Unit 2' where key='cat'");
+				"update word set tag='Unit 1' where key<>'cat'", "update word set tag='Unit 10' where key='cat'");
 		sounds("apple", "book");
 		engine();
-		Dictation d = Robolectric.buildActivity(Dictation.class).setup().get();
+		ActivityController<Dictation> c = Robolectric.buildActivity(Dictation.class).setup();
+		Dictation d = c.get();
 		engineReady();
 		ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
 		click(d, R.id.buttonStartDictation);
@@ -116,14 +121,44 @@ public class AudioTest {
 		words.performItemClick(words.getAdapter().getView(0, null, words), 0, 0);
 		click(d, R.id.buttonCheckAnswer);
 		assertEquals("全部正确", ShadowToast.getTextOfLatestToast());
+		ShadowMediaPlayer player = player(d);
+		c.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, player.getState());
+		assertTrue(tts.isShutdown());
 	}
 
 	@Test
-	public void learnPadSavesLettersTheRecognizerReads() {
+	public void withoutTheEngineDictationSkipsTheMeanings() throws Exception {
+		launch(word("apple", StudyTest.APPLE), word("book", StudyTest.BOOK), "update word set tag='Unit 1'");
+		sounds("apple", "book");
+		Dictation d = Robolectric.buildActivity(Dictation.class).setup().get();
+		engineReady();
+		ListView units = d.findViewById(R.id.listViewUnit);
+		units.performItemClick(units.getAdapter().getView(0, null, units), 0, 0);
+		((EditText) d.findViewById(R.id.editTextRepeatTime)).setText("");
+		((EditText) d.findViewById(R.id.editTextWaitTime)).setText("x");
+		click(d, R.id.buttonStartDictation);
+		assertEquals("[apple, n.苹果, apple, book, n.书, book]", d.playlist.toString());
+		idle(1100 + 2100 + 2100 + 1100 + 2100);
+		assertEquals(DataSource.toDataSource(SOUND + "b/book.mp3"), playing(d));
+	}
+
+	@Test
+	public void learnPadSavesLettersTheRecognizerReads() throws Exception {
 		sdcard();
 		LearnPad p = Robolectric.buildActivity(LearnPad.class).setup().get();
 		DrawableView pad = p.findViewById(R.id.drawableViewPad);
 		assertEquals("a", text(p, R.id.textPadHead));
+		java.util.ArrayList<java.util.ArrayList<android.graphics.Point>> tap = new java.util.ArrayList<>();
+		tap.add(new java.util.ArrayList<>(java.util.Arrays.asList(new android.graphics.Point(50, 50), new android.graphics.Point(50, 50),
+				new android.graphics.Point(60, 50))));
+		assertEquals("[[Point(50, 50), Point(60, 50)]]", p.reSample(tap, 10).toString());
+		card("charset", "", "UTF-8");
+		InputTest.stroke(p, pad, InputTest.letter(0, 1));
+		click(p, R.id.buttonPadOk);
+		assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
+		assertEquals("a", text(p, R.id.textPadHead));
+		new java.io.File(android.os.Environment.getExternalStorageDirectory(), "wordsand/charset").delete();
 		InputTest.stroke(p, pad, InputTest.letter(0, 1));
 		click(p, R.id.buttonPadUndo);
 		assertEquals(0, pad.m_strokeList.size());
@@ -138,5 +173,17 @@ public class AudioTest {
 		for (int[] pt : InputTest.letter(7, 2))
 			hand.get(0).add(new android.graphics.Point(pt[0], pt[1]));
 		assertEquals("h", new RecognizeChar().Do(hand));
+		assertEquals(new android.graphics.Rect(5, 0, 30, 20), new RecognizeChar().getRect(new java.util.ArrayList<>(java.util.List.of(points(10, 10, 5, 20, 30, 0)))));
+		card("charset/i", "[[(0,0),(10,100)],[(0,-20),(0,-20)]]", "UTF-8");
+		hand.add(points(0, -30));
+		hand.set(0, points(0, 0, 10, 100));
+		assertEquals("i", new RecognizeChar().Do(hand));
+	}
+
+	static java.util.ArrayList<android.graphics.Point> points(int... xy) {
+		java.util.ArrayList<android.graphics.Point> list = new java.util.ArrayList<>();
+		for (int i = 0; i < xy.length; i += 2)
+			list.add(new android.graphics.Point(xy[i], xy[i + 1]));
+		return list;
 	}
 }

@@ -49,6 +49,13 @@ public class InputTest {
 		assertEquals("正确", text(a, R.id.btnYes));
 	}
 
+	@Test
+	public void chineseCharWithoutWordsShowsItsPinyin() {
+		prefs().edit().putInt("firstshow", 2).commit();
+		WordsandActivity a = launch("insert into word(key,xml,time,subject) values('中','<cnchar>中</cnchar><拼音>zhōng</拼音>'," + TIME + ",'cn_char')").get();
+		assertEquals("zhōng", text(a, R.id.textViewWord));
+	}
+
 	/** A V with its lowest point at x = 4 * the letter's place, points evenly spaced along it as LearnPad saves them. */
 	static int[][] letter(int k, int scale) {
 		double l1 = Math.hypot(4 * k, 100), l2 = Math.hypot(100 - 4 * k, 100);

@@ -75,6 +75,13 @@ public class NetTest {
 	}
 
 	@Test
+	public void aFailedCharacterLookupIsTriedAgain() {
+		WordsandActivity a = launch(pending("丂", "cn_char")).get();
+		waitUntil(() -> text(a, R.id.info).equals("丂 下载失败"));
+		assertNull(one("select time from word where key='丂'"));
+	}
+
+	@Test
 	public void downloadStopsPastTheTrialsHundredWords() throws Exception {
 		launch("insert into word(key,time) with recursive n(i) as (select 1 union all select i+1 from n where i<101) select 'w'||i," + TIME + " from n",
 				pending("apple", "eng"));
@@ -156,16 +163,22 @@ public class NetTest {
 	@Test
 	public void syncUploadsAndBringsBackProgress() throws Exception {
 		WordsandActivity a = launch(word("apple", StudyTest.APPLE), word("book", StudyTest.BOOK),
-				"update word set firsttime='2026-01-01 08:00:00', lasttime='2026-01-02 08:00:00', nexttime='2026-02-01 08:00:00', validday=12.5, showcount=3").get();
+				"update word set firsttime='2026-01-01 08:00:00', lasttime='2026-01-02 08:00:00', nexttime='2026-02-01 08:00:00', validday=12.5, showcount=3",
+				word("cat", "<def>n.猫</def>")).get();
 		WordsandActivity.username = "";
 		menu(a, R.id.menuUploadRecord);
 		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
 		menu(a, R.id.menuDownloadRecord);
 		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+		prefs().edit().putString("userid", "none").commit();
+		menu(a, R.id.menuUploadRecord);
+		assertEquals("进度上传失败", ShadowToast.getTextOfLatestToast());
+		assertNull(one("select netsavetime from word where key='apple'"));
 		login("reader", "secret");
 		menu(a, R.id.menuUploadRecord);
 		assertEquals("完成进度上传:2", ShadowToast.getTextOfLatestToast());
 		assertTrue(one("select netsavetime from word where key='apple'") != null);
+		assertNull(one("select netsavetime from word where key='cat'"));
 
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(java.nio.file.Files.createTempDirectory("sdcard"));
 		WordsandActivity b = launch().get();

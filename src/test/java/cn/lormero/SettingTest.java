@@ -99,6 +99,9 @@ public class SettingTest {
 		assertEquals(new File(dir, "wordsand.db").length(), new File(dir, "wordsand.bak").length());
 		command(s, "restore");
 		assertEquals("restore ok", ShadowToast.getTextOfLatestToast());
+		new File(dir, "wordsand.bak").delete();
+		command(s, "restore");
+		assertEquals("restore failed", ShadowToast.getTextOfLatestToast());
 		command(s, "select key, subject from word");
 		assertEquals("apple , eng , \r\n", text(s, R.id.textResult));
 		command(s, "select nothing from word");
@@ -107,6 +110,8 @@ public class SettingTest {
 		assertTrue(s.isFinishing());
 		command(open(), "pronsize=18");
 		command(open(), "0.5");
+		command(open(), "headsize=big");
+		command(open(), "0.x");
 		assertEquals(0.5f, prefs().getFloat("WebHeightFactor", 0), 0.0001);
 		c.pause().resume();
 		assertEquals(30f, ((TextView) c.get().findViewById(R.id.textViewWord)).getTextSize(), 0.01);

@@ -58,6 +58,11 @@ public class SideScreensTest {
 		assertTrue(one("select xml from word where key='abandon'").startsWith("<word>abandon</word><def>v.放弃；抛弃</def>"));
 		tickAndImport(intent, "四级");
 		assertEquals("0", one("select count(*) from word where sel='1'"));
+		java.io.File books = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "wordsand/books");
+		assertTrue(books.renameTo(new java.io.File(books.getParent(), "old")));
+		ImportLib none = Robolectric.buildActivity(ImportLib.class, intent).setup().get();
+		click(none, R.id.btnImport);
+		assertTrue(none.isFinishing());
 	}
 
 	@Test
@@ -131,7 +136,7 @@ public class SideScreensTest {
 	}
 
 	@Test
-	public void reportShowsTodaysUseOnlyWithAUsageRow() {
+	public void reportShowsTodaysCountsAndAnyUse() {
 		WordsandActivity a = launch(word("apple", StudyTest.APPLE)).get();
 		answerReady(a);
 		click(a, R.id.btnYes);
@@ -141,7 +146,7 @@ public class SideScreensTest {
 		assertTrue(text(r, R.id.reportText).endsWith("今日次数 :1次\r\n"));
 		WordsandActivity.sqldb.execSQL("delete from usage");
 		r = Robolectric.buildActivity(Report.class).setup().get();
-		assertEquals("", text(r, R.id.reportText));
+		assertEquals("今日新学 :1\r\n今日学习 :1\r\n", text(r, R.id.reportText));
 	}
 
 	@Test

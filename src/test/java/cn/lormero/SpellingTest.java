@@ -67,4 +67,12 @@ public class SpellingTest {
 		assertEquals(View.GONE, et.getVisibility());
 		assertEquals("正确", text(a, R.id.btnYes));
 	}
+
+	@Test
+	public void phaseOneHintsAPhraseLongerThanTheMask() {
+		WordsandActivity a = launch(word("as a matter of fact indeed", "<def>事实上</def>"), "update word set phase=1").get();
+		answerReady(a);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertTrue(page(a).contains(">a* * ****** ** **** ******</body>"));
+	}
 }

@@ -22,6 +22,7 @@ public class StartTest {
 		File dir = new File(Environment.getExternalStorageDirectory(), "wordsand");
 		assertTrue(new File(dir, "wordsand.db").exists());
 		assertTrue(new File(dir, "books").isDirectory());
+		assertTrue(new File(dir, "text/cet4.txt").length() > 0);
 		Cursor c = WordsandActivity.sqldb.rawQuery(
 				"select group_concat(name) from (select name from sqlite_master where type='table' and name in ('word','record','book','usage','mark') order by name)", null);
 		c.moveToFirst();
