@@ -4175,6 +4175,10 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
                     break;
                 }
             }
+            try {
+                br.close();
+            } catch (IOException e) {
+            }
             // Unmatched characters add one space, and runs of them collapse, so two unknown
             // characters in a row give a single space.
             if (!bFind)

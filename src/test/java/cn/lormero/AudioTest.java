@@ -178,6 +178,12 @@ public class AudioTest {
 		hand.add(points(0, -30));
 		hand.set(0, points(0, 0, 10, 100));
 		assertEquals("i", new RecognizeChar().Do(hand));
+		card("charset/a", "[[(0,0),(0,100)],[(100,0),(100,60)]]", "UTF-8");
+		card("charset/b", "[[(0,0),(0,100)],[(100,0),(100,34)]]", "UTF-8");
+		card("charset/i", "[[(0,0),(0,100)],[(100,0),(100,34)]]", "UTF-8");
+		hand.set(0, points(0, 0, 0, 100));
+		hand.set(1, points(100, 0, 100, 100));
+		assertEquals("a", new RecognizeChar().Do(hand));
 	}
 
 	static java.util.ArrayList<android.graphics.Point> points(int... xy) {
