@@ -150,8 +150,7 @@ public class AudioTest {
 		DrawableView pad = p.findViewById(R.id.drawableViewPad);
 		assertEquals("a", text(p, R.id.textPadHead));
 		java.util.ArrayList<java.util.ArrayList<android.graphics.Point>> tap = new java.util.ArrayList<>();
-		tap.add(new java.util.ArrayList<>(java.util.Arrays.asList(new android.graphics.Point(50, 50), new android.graphics.Point(50, 50),
-				new android.graphics.Point(60, 50))));
+		tap.add(points(50, 50, 50, 50, 60, 50));
 		assertEquals("[[Point(50, 50), Point(60, 50)]]", p.reSample(tap, 10).toString());
 		card("charset", "", "UTF-8");
 		InputTest.stroke(p, pad, InputTest.letter(0, 1));
