@@ -106,7 +106,7 @@ public class RecognizeChar
 	
 	Rect getRect(ArrayList<ArrayList<Point>> list)
 	{
-		// -1 marks unset corners. With no points this gives a 0x0 rect, which Do treats as nothing
+		// -1 marks unset corners. With no points this gives a 0x0 rect, which recognize treats as nothing
 		// drawn.
 		int x1=-1,y1=-1,x2=-1,y2=-1;
 		for(ArrayList<Point> sk:list)
@@ -140,7 +140,7 @@ public class RecognizeChar
 	 * Returns "[back]" for a backspace stroke, "" when nothing is drawn or nothing matches
 	 * clearly, and null if any letter template can't be read.
 	 */
-	String Do(ArrayList<ArrayList<Point>> orgList)
+	String recognize(ArrayList<ArrayList<Point>> orgList)
 	{
 		if(orgList.size()==0)
 			return "";

@@ -172,11 +172,11 @@ public class ViewRecord extends Activity {
 		RadioButton btn4 = (RadioButton) findViewById(R.id.radio4);
 		btn4.setOnClickListener(button_listener);
 		
-		Button btn338 = (Button) findViewById(R.id.buttonSearch);
-		btn338.setOnClickListener(onBtnSearch);
+		Button btnSearch = (Button) findViewById(R.id.buttonSearch);
+		btnSearch.setOnClickListener(onBtnSearch);
 		
-		Button btn3389 = (Button) findViewById(R.id.buttonResetWord);
-		btn3389.setOnClickListener(onBtnResetWord);
+		Button btnResetWord = (Button) findViewById(R.id.buttonResetWord);
+		btnResetWord.setOnClickListener(onBtnResetWord);
 		
 		// 设置 当前编辑的单词
 		((EditText)findViewById(R.id.editSearch)).setText(WordsandActivity._key);	

@@ -2252,14 +2252,14 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
 			    	   
 			    		try {
 			    			String res = download(url);
-			    			String[] map2 = res.split("<\\|\\|>");
+			    			String[] rows = res.split("<\\|\\|>");
 			    			sqldb.execSQL("begin;");
 								Time mtime = new  Time();
 								mtime.setToNow();
 								String nowString = mtime.format("%Y-%m-%d %H:%M:%S");
-							for(String mm :map2)
+							for(String row :rows)
 			    			{
-			    				String[] tt = mm.split("<\\|>");
+			    				String[] tt = row.split("<\\|>");
 								if (tt.length != 6 )	continue;
 								String word 	  = tt[0];
 								String firsttime = tt[1];
@@ -2285,7 +2285,7 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
 								}	
 			    			}
 							sqldb.execSQL("commit;");
-							Toast.makeText(getBaseContext(), "完成:"+String.valueOf(map2.length)+"条进度更新", Toast.LENGTH_SHORT).show(); 
+							Toast.makeText(getBaseContext(), "完成:"+String.valueOf(rows.length)+"条进度更新", Toast.LENGTH_SHORT).show(); 
 				    		TextView tt2 = (TextView)findViewById(R.id.allInfo);			
 				    		tt2.setText(getAllInfo());
 							
@@ -2383,8 +2383,8 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
 								 if( filename.contains(".lrc") )
 								 { 
 									 String mp3file = filename.replace(".lrc", ".mp3");
-									 File zz = new File(mp3file);
-									if( zz.exists() )
+									 File mp3 = new File(mp3file);
+									if( mp3.exists() )
 									{
 										lastline = br.readLine();
 										if( (lastline!=null) && (line.contains("[")) && (line.contains("]")) && 
@@ -2419,8 +2419,8 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
 										}
 									 }
 									 String mp4File = Environment.getExternalStorageDirectory()+ "/wordsand/movie/"+from+".mp4";																										 										
-									 File zz = new File(mp4File);
-									 if( zz.exists() )
+									 File mp4 = new File(mp4File);
+									 if( mp4.exists() )
 									{
 											String markStr = "";
 									 		String md5 = stringToMD5(line);
@@ -4201,7 +4201,7 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
             if (PadMode == 1 && bMustInput && dv.m_strokeList != null)
             {
                 RecognizeChar rc = new RecognizeChar();
-                String cc = rc.Do(dv.m_strokeList);
+                String cc = rc.recognize(dv.m_strokeList);
                 if (cc != null) {
                     if (cc.length() == 0) {
                         // An empty result with two or more strokes clears the pad; with a single

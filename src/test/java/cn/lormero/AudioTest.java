@@ -171,18 +171,18 @@ public class AudioTest {
 		hand.add(new java.util.ArrayList<>());
 		for (int[] pt : InputTest.letter(7, 2))
 			hand.get(0).add(new android.graphics.Point(pt[0], pt[1]));
-		assertEquals("h", new RecognizeChar().Do(hand));
+		assertEquals("h", new RecognizeChar().recognize(hand));
 		assertEquals(new android.graphics.Rect(5, 0, 30, 20), new RecognizeChar().getRect(new java.util.ArrayList<>(java.util.List.of(points(10, 10, 5, 20, 30, 0)))));
 		card("charset/i", "[[(0,0),(10,100)],[(0,-20),(0,-20)]]", "UTF-8");
 		hand.add(points(0, -30));
 		hand.set(0, points(0, 0, 10, 100));
-		assertEquals("i", new RecognizeChar().Do(hand));
+		assertEquals("i", new RecognizeChar().recognize(hand));
 		card("charset/a", "[[(0,0),(0,100)],[(100,0),(100,60)]]", "UTF-8");
 		card("charset/b", "[[(0,0),(0,100)],[(100,0),(100,34)]]", "UTF-8");
 		card("charset/i", "[[(0,0),(0,100)],[(100,0),(100,34)]]", "UTF-8");
 		hand.set(0, points(0, 0, 0, 100));
 		hand.set(1, points(100, 0, 100, 100));
-		assertEquals("a", new RecognizeChar().Do(hand));
+		assertEquals("a", new RecognizeChar().recognize(hand));
 	}
 
 	static java.util.ArrayList<android.graphics.Point> points(int... xy) {
