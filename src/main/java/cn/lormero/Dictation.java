@@ -223,10 +223,8 @@ public class Dictation extends Activity  implements TextToSpeech.OnInitListener 
                          		
                          		String strPlay = playlist.get(index);
                          		boolean bCn=false;
-                         		char c;
-                         		for(char c1:strPlay.toCharArray())
+                         		for(char c:strPlay.toCharArray())
                             	{
-                            		c=c1;
                             		// Any character above U+0080 marks the item as a meaning to
                             		// speak through TTS instead of an mp3 lookup.
                             		if(c>'\u0080')

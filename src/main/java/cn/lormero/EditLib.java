@@ -60,8 +60,7 @@ public class EditLib extends Activity {
 				String sql = "select xml from word where _id=?";
 				Cursor cursor = WordsandActivity.sqldb.rawQuery(sql,new String[] {_id});			
 				if ( cursor.moveToFirst() ){
-					String oldxml=cursor.getString(0);
-					String xml=oldxml;
+					String xml=cursor.getString(0);
 					cursor.close();
 					
 					xml = replaceTag(xml,def,"def");

@@ -52,8 +52,7 @@ public class Exam extends Activity {
 		BufferedReader bufReader = new BufferedReader(inStreamReader);
 		String buf="";
 		while (true){
-			String line;
-			line = bufReader.readLine();
+			String line = bufReader.readLine();
 			if (line==null) break;
 			buf+= line +"\n";
 		}

@@ -282,7 +282,7 @@ public class ImportLib extends Activity {
 			boolean bNeedImport=false;
 		        for(int i=0;i<listAdapter.getCount();i++)
 		        {
-		        	book thebook = (book)listAdapter.getItem(i);
+		        	book thebook = listAdapter.getItem(i);
 		        	if (thebook.isChanged()) {  //标志有变化
 		        		String sql;
 		        		if (thebook.isChecked()) {  //选中了

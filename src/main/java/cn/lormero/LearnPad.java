@@ -153,7 +153,7 @@ public class LearnPad extends Activity {
 			directory.mkdirs();
 		String fn = Environment.getExternalStorageDirectory()+"/wordsand/charset/" + cc;
 		String ss = stdList.toString().replaceAll("Point", "");
-		ss = ss.toString().replaceAll(" ", "");
+		ss = ss.replaceAll(" ", "");
 		try{
 			FileOutputStream fos = new FileOutputStream(fn);
 			try{

@@ -82,7 +82,7 @@ public class Login extends Activity {
 			String username = et.getText().toString();
 			EditText et1 = (EditText)findViewById(R.id.password);
 			String password = et1.getText().toString();
-			String url = "http://auth.learnsite.example/login.php?username="+ java.net.URLEncoder.encode(username)+"&password="+java.net.URLEncoder.encode(password);
+			String url = "http://auth.learnsite.example/login.php?username="+ URLEncoder.encode(username)+"&password="+URLEncoder.encode(password);
 			try {
 				String ret = download(url,null).trim();
 				if(ret.equals("0")==true){

@@ -226,8 +226,7 @@ public class RecognizeChar
 			
 			// Only templates with the same number of strokes are compared.
 			if(stdList.size()!=orgList.size())continue;
-			Rect stdRect;
-			stdRect=getRect(stdList);
+			Rect stdRect=getRect(stdList);
 		
 			float kx = (float)handRect.width()/stdRect.width();
 			float ky = (float)handRect.height()/stdRect.height();

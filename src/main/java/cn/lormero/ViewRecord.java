@@ -57,8 +57,7 @@ public class ViewRecord extends Activity {
 			} 
 			
 			ListView   listView = (ListView) findViewById(R.id.listView1);
-			Cursor cursor = null;
-			cursor = WordsandActivity.sqldb.rawQuery(sql, new String[0]);
+			Cursor cursor = WordsandActivity.sqldb.rawQuery(sql, new String[0]);
 			startManagingCursor(cursor);
 			
 			// SimpleCursorAdapter needs a column named _id, so every query here selects _id. Each
@@ -82,8 +81,7 @@ public class ViewRecord extends Activity {
 			
 			String sql = "select _id , date(firsttime) || ' --> ' ||  date(lasttime) || ' ==>  ' || date(nexttime) ||'\n' || round(validday)  || '天  [' || phase || ']  共' ||  showcount || '次' as text from word where key=?";
 					
-			Cursor cursor = null;
-			cursor = WordsandActivity.sqldb.rawQuery(sql, new String[]{key});
+			Cursor cursor = WordsandActivity.sqldb.rawQuery(sql, new String[]{key});
 			
 			// With no match, the user is offered an insert that sets only key. The other columns
 			// take their table defaults.
@@ -191,8 +189,7 @@ public class ViewRecord extends Activity {
 			args = new String[]{WordsandActivity._selSubject};
 		}
 		 
-		Cursor cursor = null;
-		cursor = WordsandActivity.sqldb.rawQuery(sql, args);
+		Cursor cursor = WordsandActivity.sqldb.rawQuery(sql, args);
 		
 		startManagingCursor(cursor);
 		

@@ -431,7 +431,7 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
 								String key1 = searchword;
 								String html = "";
 
-								String answer = getAnswer((String) null,
+								String answer = getAnswer(null,
 										key1);
 								boolean bNew = false;
 								String sql = "select xml,subject,key,phase from word where key ='"
@@ -2488,8 +2488,7 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
 		String SDCard = "" + Environment.getExternalStorageDirectory(); 
 		File wordand_path = new File(SDCard + "/wordsand/");
 		if (!wordand_path.exists()) {
-			boolean b3 = wordand_path.mkdirs();
-			if (!b3) {
+			if (!wordand_path.mkdirs()) {
 				// The only failure reported: the base folder could not be created.
 				return false;
 			}
@@ -2959,8 +2958,8 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
                     // same clip later.
                     ImageButton btn = (ImageButton) WordsandActivity.this.findViewById(R.id.btnImgPlayMovie);
                     btn.setTag(R.id.videofilename,moviefile);
-                    btn.setTag(R.id.startms, new Integer(startms));
-                    btn.setTag(R.id.endms, new Integer(endms));
+                    btn.setTag(R.id.startms, startms);
+                    btn.setTag(R.id.endms, endms);
                     
                     ImageButton btn1 = (ImageButton) WordsandActivity.this.findViewById(R.id.btnImgPlayMark);
                     btn1.setTag(R.id.md5,md5);
@@ -3543,9 +3542,7 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
 			sqlArgs = new String[] { keyword };
 		}
 
-		Cursor cursor;
-
-		cursor = sqldb.rawQuery(sql, sqlArgs);
+		Cursor cursor = sqldb.rawQuery(sql, sqlArgs);
 
 		String xml = null;
 		String subject = "";
@@ -3657,9 +3654,8 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
 					for (String line : egs) {
 						if (line.indexOf("<br/>") <= 0) {
 							// 首次出现非 ASCII 字符的位置
-							char[] ccc = line.toCharArray();
 							int pos = 0;
-							for (char c : ccc) {
+							for (char c : line.toCharArray()) {
 								if (c > 0x80)
 									break;
 								++pos;
@@ -3777,8 +3773,7 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
 
 				cursor = sqldb.rawQuery(sql, new String[0]);
 
-				Map<String, Integer> map;
-				map = new HashMap<String, Integer>();
+				Map<String, Integer> map = new HashMap<String, Integer>();
 
 				if (cursor.moveToFirst() == true) {
 					do {
@@ -4365,19 +4360,17 @@ public class WordsandActivity extends Activity implements View.OnTouchListener,
         }
 
         // Ids that already have an answer are not fetched again.
-        for (String id : waitAry) {
+        for (final String id : waitAry) {
             if (answerPool.containsKey(id))
                 continue;
-            final String index = id;
             fixedThreadPool.execute(new Runnable() {
 
                 @Override
                 public void run() {
-                    String thisIndex = index;
-                    String answer = getAnswer(thisIndex, null);    //answer <answer><mean>n.&amp;vi.游泳</mean> <cli><exm>We went for a swim after lunch.</exm></cli></answer>
-                    answerPool.put(thisIndex, answer);
+                    String answer = getAnswer(id, null);    //answer <answer><mean>n.&amp;vi.游泳</mean> <cli><exm>We went for a swim after lunch.</exm></cli></answer>
+                    answerPool.put(id, answer);
                     // Only the answer for the id now shown sends -1 to the handler.
-                    if (thisIndex.equals(_id)) {
+                    if (id.equals(_id)) {
                         handler.sendEmptyMessage(-1);
                     }
                 }
