@@ -106,8 +106,8 @@ public class RecognizeChar
 	
 	Rect getRect(ArrayList<ArrayList<Point>> list)
 	{
-		// -1 marks unset corners. With no points this gives a 0x0 rect, which recognize treats as nothing
-		// drawn.
+		// -1 marks unset corners. With no points this gives a 0x0 rect, which recognize treats as
+		// nothing drawn.
 		int x1=-1,y1=-1,x2=-1,y2=-1;
 		for(ArrayList<Point> sk:list)
 		{
